@@ -182,7 +182,7 @@ public class Assets {
 		sb.setLength(0);
 
 		//compare with read value
-		int checkBytes = 128;
+		int checkBytes = bytes.length;
 		FileHandle fileHandle = Gdx.files.internal("surox.png");
 		InputStream inputStream = fileHandle.read();
 		// skip and read may return fewer bytes than asked for; their return values are not checked

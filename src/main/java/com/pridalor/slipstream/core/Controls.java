@@ -6,6 +6,7 @@ import com.badlogic.gdx.Input;
 import com.studiohartman.jamepad.ControllerAxis;
 import com.studiohartman.jamepad.ControllerButton;
 import com.studiohartman.jamepad.ControllerIndex;
+import com.studiohartman.jamepad.Configuration;
 import com.studiohartman.jamepad.ControllerManager;
 import com.studiohartman.jamepad.ControllerUnpluggedException;
 
@@ -199,7 +200,9 @@ public class Controls {
     /*==== CONSTRUCTOR ====*/
     public Controls() {
         // Supports at most four controllers at once.
-        controllers = new ControllerManager(4);
+        Configuration config = new Configuration();
+        config.maxNumControllers = 4;
+        controllers = new ControllerManager(config);
         controllers.initSDLGamepad();
         buildRosetta();
         //This will run the first time you initialize the game, creating the configuration file.

@@ -6,7 +6,7 @@ import com.pridalor.slipstream.core.Game;
 import com.pridalor.slipstream.core.Globals;
 import com.pridalor.slipstream.core.Tween;
 import com.pridalor.slipstream.gameobjects.gamedata.GameData;
-import com.pridalor.slipstream.states.menus.GS_Menu;
+import com.pridalor.slipstream.states.menus.GS_MainMenu;
 import com.pridalor.slipstream.states.menus.GS_Trophies;
 import com.pridalor.slipstream.utils.Curtains;
 import com.pridalor.slipstream.utils.FormatUtils;
@@ -47,6 +47,7 @@ public class GS_CupResults extends GS_ResultsScreen {
 	private State state;
 	
 	public GS_CupResults(GameData info) {
+		super(info, 0f);
 		this.info = info;
 	}
 	
@@ -54,11 +55,11 @@ public class GS_CupResults extends GS_ResultsScreen {
 	 * Builds its own GameData with fixed settings instead of receiving one.
 	 */
 	public GS_CupResults() {
-		info = new GameData();
+		this(new GameData());
 		info.setGameMode(128);
 		info.clearCurrentMode(1);
 		info.setRaceInfo(20, 5000, 5);
-		info.startGrandPrix(1, 2);
+		info.startGrandPrix(2);
 		info.changeMoney(0, Globals.START_MONEY[0]);
 	}
 	
@@ -102,7 +103,7 @@ public class GS_CupResults extends GS_ResultsScreen {
 		else setState(State.CUPDATA);
 		// Only winning grand prix 3 marks the game as finished.
 		gameFinished = info.getGrandPrixId() == 3 && victory;
-		startMusic(MusicPlayer.Songs.ROMANCE);
+		startMusic(MusicPlayer.SONG_ROMANCE);
 		Curtains.open();
 	}
 	
@@ -222,7 +223,7 @@ public class GS_CupResults extends GS_ResultsScreen {
 				Tween.linear(0, 0.25, tick)));
 		Canvas.draw(Assets.menu_circle, 240 - circleSize/2, 135 - circleSize/2 + Tween.quadOut(64, 0, tick), 
 				circleSize, circleSize);
-		drawVortex(Assets.gems[info.getGrandPrixId()], Color.rgba8888(1, 1, 1, 
+		drawVortex(Assets.gems[info.getGrandPrixId()][(getFrameCount() / 8) % 4], Color.rgba8888(1, 1, 1, 
 				Tween.quadOut(0, 1, tick)), 240, 135, gemTime, gemNumber, (float) Tween.quadOut(640, gemRadius, tick), 
 				(float) Tween.quadOut(256, gemAmplitude, tick), false);
 		Canvas.resetBlending();
@@ -237,7 +238,7 @@ public class GS_CupResults extends GS_ResultsScreen {
 				Tween.quadOut(0, 1, Math.min(tick*2, 1)), 1f, 1, 1, false);
 		Canvas.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
 		// The front pass comes after the text so near gems cover the banner.
-		drawVortex(Assets.gems[info.getGrandPrixId()], Color.rgba8888(1, 1, 1, 
+		drawVortex(Assets.gems[info.getGrandPrixId()][(getFrameCount() / 8) % 4], Color.rgba8888(1, 1, 1, 
 				Tween.quadOut(0, 1, tick)), 240, 135, gemTime, gemNumber, (float) Tween.quadOut(640, gemRadius, tick), 
 				(float) Tween.quadOut(256, gemAmplitude, tick), true);
 		Canvas.resetBlending();
@@ -259,15 +260,16 @@ public class GS_CupResults extends GS_ResultsScreen {
 		Canvas.draw(Assets.blank, 88, dp - 16, 64, 32);
 		Canvas.setColor(0xFFFFFFFF);
 		TextDraw.draw(sp + FormatUtils.getOrdinal(sp), 120, dp, 2, 0xFFFFFFFF, 1f, 1, 1, false);
-		drawCar(120, 99, info.getPlayerCarModel(0), info.getPlayerCarColor(0), 1f, true);
+		final int m = 4;
+		drawCar(info.getPlayerCarModel(0), info.getPlayerCarColor(0), getFrameCount() / 6, 120 - 48 - m, 99 - 24 - m, 96, 48, true, m);
 		drawTitle(Globals.CUP_NAMES[info.getGrandPrixId()].toUpperCase() + " - RESULTS", 1f);
-		if(t >= 1) GS_Menu.drawButtonPrompts("Continue", null, true, true);
+		if(t >= 1) GS_MainMenu.drawButtonPrompts("Continue", null, true, true);
 	}
 	
 	protected void drawGrid(float speed) {
 		// The grid position wraps every 480 px. Two copies 480 apart cover the screen, and the
 		// second layer moves the opposite way.
-		float gridPosition = ((getTimeline()*speed) % 480);
+		float gridPosition = ((getFrameCount()*speed) % 480);
 		Canvas.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_COLOR);
 		Canvas.setColor(0x9B063799);
 		Canvas.draw(Assets.menu_grid, gridPosition, 0);

@@ -4,9 +4,9 @@ import com.pridalor.slipstream.core.Controls;
 import com.pridalor.slipstream.core.Game;
 import com.pridalor.slipstream.core.Globals;
 import com.pridalor.slipstream.gameobjects.TrackLoader;
-import com.pridalor.slipstream.gameobjects.clocks.RaceClock;
+import com.pridalor.slipstream.gameobjects.clocks.UniversalClock;
 import com.pridalor.slipstream.gameobjects.gamedata.GameData;
-import com.pridalor.slipstream.states.menus.GS_Menu;
+import com.pridalor.slipstream.states.menus.GS_MainMenu;
 import com.pridalor.slipstream.states.menus.GS_Trophies;
 import com.pridalor.slipstream.utils.Curtains;
 import com.pridalor.slipstream.utils.FormatUtils;
@@ -39,7 +39,7 @@ public class GS_RaceResults extends GS_ResultsScreen {
 	};
 	
 	private ArrayList<ScorePlate> results;
-	private RaceClock clock;
+	private UniversalClock clock;
 	private GameData info;
 	private boolean nextScreen;
 	private int page;
@@ -53,7 +53,8 @@ public class GS_RaceResults extends GS_ResultsScreen {
 		double time;
 	}
 	
-	public GS_RaceResults(RaceClock clock, GameData ginfo) {
+	public GS_RaceResults(GameData ginfo, UniversalClock clock) {
+		super(ginfo, 0f);
 		this.clock = clock;
 		info = ginfo;
 	}
@@ -72,15 +73,16 @@ public class GS_RaceResults extends GS_ResultsScreen {
 			// Points go by finishing index, and places past the table score 0.
 			p.raceScore = i < Globals.RACE_SCORES.length? Globals.RACE_SCORES[i] : 0;
 			p.seasonScore = info.getRacerScore(k);
-			p.time = clock.getFinalTimes().get(k);
+			p.time = clock.getFinalRaceTimes().get(k);
 			results.add(p);
 		}
-		numberOfPages = info.isGrandPrixMode()? 4 : 1;
-		setMaxScroll(results.size() - SCREEN_SIZE);
+		numberOfPages = info.gameModeIs(GameData.MODE_GRANDPRIX)? 4 : 1;
+		setAllowScrolling(true);
+		setScrollLimit(results.size() - SCREEN_SIZE);
 		boolean victory = clock.getPlayerPosition(0) == 0;
 		// The car is recorded only outside grand prix mode, with a grid of 20 or more, above
 		// difficulty 0, and with player 0 winning.
-		if(info.getGridSize() >= 20 && !info.isGrandPrixMode() 
+		if(info.getGridSize() >= 20 && !info.gameModeIs(GameData.MODE_GRANDPRIX) 
 				&& info.getGameDifficulty() > 0 && victory) info.getAchievements().addCarUsed(
 						info.getCarModel(1));
 		// Only races of 5 or more laps upload a time. The board name is the track name without
@@ -89,7 +91,7 @@ public class GS_RaceResults extends GS_ResultsScreen {
 			Steam s = Game.getSteam();
 			s.uploadScore(s.getLeaderboardId(TrackLoader
 					.getTrackName(info.getCurrentTrack()).replaceAll("\\s+", "")), 
-					(int)(clock.getTotalElapsedTime(0)*1000d));
+					(int)(clock.getPlayerElapsedTime(0)*1000d));
 		}
 		startMusic();
 		Curtains.open();
@@ -137,9 +139,9 @@ public class GS_RaceResults extends GS_ResultsScreen {
 		drawBackground();
 		drawTitle(PAGE_NAMES[page], 1f);
 		if(isWaitOver()) {
-			if(info.isGrandPrixMode()) GS_Menu.drawButtonPrompts("Change View", 
+			if(info.gameModeIs(GameData.MODE_GRANDPRIX)) GS_MainMenu.drawButtonPrompts("Change View", 
 					"Continue", true, true);
-			else GS_Menu.drawButtonPrompts("Continue", null, true, true);
+			else GS_MainMenu.drawButtonPrompts("Continue", null, true, true);
 		}
 		int key, index = 0;
 		String rightSide;
@@ -167,8 +169,8 @@ public class GS_RaceResults extends GS_ResultsScreen {
 					key = 0;
 					rightSide = "";
 			}
-			drawFullPlate(index++, info.getCarModel(key), info.getCarColor(key), 
-					(i + 1) + ". " + info.getRacerName(key), rightSide, info.isAPlayer(key));
+			drawFullLine(index++, info.getCarModel(key), info.getCarColor(key), 
+					(i + 1) + ". " + info.getRacerName(key), rightSide, info.isAPlayer(key), 1f);
 		}
 	}
 }

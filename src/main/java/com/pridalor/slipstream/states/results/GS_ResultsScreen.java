@@ -149,6 +149,23 @@ public class GS_ResultsScreen extends GameState {
 		Collections.sort(podium);
 	}
 	
+	/**Plays the score screen song.**/
+	protected void startMusic() {
+		startMusic(MusicPlayer.SONG_SCORE_SCREEN);
+	}
+	
+	/**Clears the playlist and plays the given song.**/
+	protected void startMusic(int song) {
+		MusicPlayer.stop(true);
+		MusicPlayer.clearPlaylist();
+		MusicPlayer.addToList(song);
+		MusicPlayer.play();
+	}
+	
+	protected void stopMusic() {
+		MusicPlayer.fadeOut();
+	}
+	
 	///////////// FLAG SETTERS /////////////
 	/**Sets whether the results screen can be exited or not.**/
 	protected void setAllowExit(boolean allowExit) {
@@ -543,6 +560,20 @@ public class GS_ResultsScreen extends GameState {
 			16, //align
 			4, //vertical align
 			false); //html
+	}
+	
+	/**Draws a label and value plate. The slots form two columns of 13 rows: 0-12 on the left, 13-25 on the right.**/
+	protected void drawHalfPlate(Object label, Object value, int index) {
+		final int rows = 13;
+		final float rowHeight = 17;
+		float width = 240 - LEFT_MARGIN - RIGHT_MARGIN;
+		float x = (index / rows) * 240 + LEFT_MARGIN;
+		float y = 270 - TOP_MARGIN - rowHeight * (index % rows + 1);
+		Canvas.setColor(Canvas.rgba8888(PALETTE[0], 0.75f));
+		Canvas.draw(Assets.blank, x, y, width, rowHeight - 2);
+		Canvas.setColor(0xFFFFFFFF);
+		TextDraw.draw(label, x + 4, y + 3, 1, PALETTE[3], 1, 8, 4, false);
+		TextDraw.draw(value, x + width - 4, y + 3, 1, PALETTE[1], 1, 16, 4, false);
 	}
 	
 	/**Draws an infinitely scrolling grid.**/
