@@ -27,11 +27,18 @@ public class Game implements ApplicationListener {
     private static Controls controls;
     private static GameState state;
     private static Steam steam;
+    private static boolean editor;
 
     /*==== CONSTRUCTOR ====*/
 
     public Game(Steam.SteamWrapper servicesWrapper) {
+        this(servicesWrapper, false);
+    }
+
+    // With editor set, the start-up goes on to the track editor instead of the title screen.
+    public Game(Steam.SteamWrapper servicesWrapper, boolean editor) {
         steam = new Steam(servicesWrapper);
+        Game.editor = editor;
     }
 
     // Switches between fullscreen on the current monitor and a window of the given size.
@@ -55,7 +62,7 @@ public class Game implements ApplicationListener {
         steam.initialize();
         controls = new Controls();
         //Start with the startup state:
-        setState(new GS_Startup());
+        setState(new GS_Startup(editor));
     }
 
     @Override
@@ -218,7 +225,7 @@ public class Game implements ApplicationListener {
         // Controls is disposed here but not recreated.
         controls.dispose();
         Assets.dispose();
-        setState(new GS_Startup());
+        setState(new GS_Startup(editor));
     }
 
     //Display a log message with a tag!

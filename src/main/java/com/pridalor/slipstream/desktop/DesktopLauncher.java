@@ -32,6 +32,7 @@ public class DesktopLauncher
 		cfg.addIcon("icon/icon16.png", Files.FileType.Internal);	
 		
 		// The Steam wrapper is handed to Game, which decides whether Steam is actually required.
-		new LwjglApplication(new Game(new SteamDesktop()), cfg);
+		// The argument "editor" opens the track editor after the start-up.
+		new LwjglApplication(new Game(new SteamDesktop(), arg.length > 0 && arg[0].equals("editor")), cfg);
 	}
 }

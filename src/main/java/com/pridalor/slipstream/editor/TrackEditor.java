@@ -52,6 +52,7 @@ public class TrackEditor extends GameState {
     private int prevHash;
     private int reloadHash;
     private int graphCursor;
+    private long camX, camZ;
     private Road roadview;
     private Background bg;
 
@@ -130,7 +131,7 @@ public class TrackEditor extends GameState {
         // first.
         save();
         Canvas.resetViewport();
-        Game.setState(new GS_Gameplay(filename, GameData.temp(), false, false));
+        Game.setState(new GS_Gameplay(GameData.temp(), filename, false, false, false, true));
     }
 
     @SuppressWarnings("Duplicates")
@@ -188,7 +189,8 @@ public class TrackEditor extends GameState {
         HdpiUtils.glViewport(0, 0, FBO_WIDTH, FBO_HEIGHT);
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         bg.draw(workbench.getBackground(), 1.0f);
-        roadview.draw(null, 1.0f);
+        // The preview camera height is fixed at 100.
+        roadview.draw(null, camX, 100, camZ, 1.0f);
         // Flushed while the FBO is still bound so the queued sprites land in it.
         Canvas.getSpriteBatch().flush();
         FrameBuffer.unbind();
@@ -243,8 +245,8 @@ public class TrackEditor extends GameState {
     }
 
     public void setCamera(long x, long z) {
-        // The preview camera height is fixed at 100.
-        roadview.setCamera(x, 100, z);
+        camX = x;
+        camZ = z;
         // z = 30000 gives a cursor of 200.
         graphCursor = (int) (z / 150);
         updatePreview();

@@ -506,6 +506,8 @@ public class Road {
                     } else break;
                 }
             }
+            // The next batch starts where this one ended.
+            draw_start = draw_end;
         }
     }
     

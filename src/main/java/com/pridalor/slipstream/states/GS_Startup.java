@@ -4,6 +4,7 @@ import com.pridalor.slipstream.core.Assets;
 import com.pridalor.slipstream.core.Canvas;
 import com.pridalor.slipstream.core.Game;
 import com.pridalor.slipstream.core.GameState;
+import com.pridalor.slipstream.editor.TrackEditor;
 import com.pridalor.slipstream.gameobjects.databases.Characters;
 import com.pridalor.slipstream.utils.Curtains;
 import com.pridalor.slipstream.utils.FormatUtils;
@@ -35,12 +36,20 @@ public class GS_Startup extends GameState {
             + "any of these symptoms. Parents should watch for or ask their children about the above symptoms - children and teenagers are more likely "
             + "than adults to experience these seizures.", 72);
 
+    private final boolean editor;
     private Texture devLogo;
     private Texture libLogo;
 
     private int step;
     private byte state;
     private float tick, tickTime;
+
+    /**
+     * @param editor  whether to go on to the track editor instead of the title screen.
+     */
+    public GS_Startup(boolean editor) {
+        this.editor = editor;
+    }
 
     @Override
     public void initialize() {
@@ -72,7 +81,7 @@ public class GS_Startup extends GameState {
     }
 
     private void goToNextScreen() {
-        Game.setState(new GS_Title());
+        Game.setState(editor ? new TrackEditor(null) : new GS_Title());
     }
 
     private void setState(byte next) {

@@ -16,6 +16,7 @@ import com.pridalor.slipstream.gameobjects.clocks.UniversalClock;
 import com.pridalor.slipstream.gameobjects.databases.Scenery;
 import com.pridalor.slipstream.gameobjects.gamedata.GameData;
 import com.pridalor.slipstream.gameobjects.hud.UniversalHUD;
+import com.pridalor.slipstream.editor.TrackEditor;
 import com.pridalor.slipstream.states.menus.GS_MainMenu;
 import com.pridalor.slipstream.states.menus.specific.PauseMenu;
 import com.pridalor.slipstream.utils.Curtains;
@@ -551,7 +552,8 @@ public class GS_Gameplay extends GameState implements PlayerCar.ScreenShaker, Un
                         Game.setState(new GS_Gameplay(info, trackIndices, useForks, useBridges, reverse));
                 break;
                 case SCREEN_QUIT:
-                    Game.setState(new GS_MainMenu());
+                    // A test drive from the track editor goes back to it with the same track.
+                    Game.setState(inEditor ? new TrackEditor(filename) : new GS_MainMenu());
                 break;
             }
         }

@@ -1,0 +1,146 @@
+package com.pridalor.slipstream;
+
+import static org.mockito.ArgumentMatchers.anyInt;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Graphics;
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.backends.headless.HeadlessFiles;
+import com.badlogic.gdx.backends.headless.mock.audio.MockAudio;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.utils.GdxNativesLoader;
+import com.pridalor.slipstream.core.Game;
+import com.pridalor.slipstream.core.GameState;
+import com.pridalor.slipstream.utils.steam.Steam;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Boots the game's own Game.create headless for the tests: GL, graphics and input are mocked, the
+ * Steam wrapper answers started, and Gdx.app is a mock, so the quit that the failing asset check
+ * requests is recorded instead of ending the run. Each step is one fixed update and one draw.
+ */
+public final class TestGame {
+	public static final Set<Integer> held = new HashSet<>();
+	public static final TestSteam steam = new TestSteam();
+	private static Game game;
+
+	/** Answers started, keeps the best (lowest) score of each board and serves it back as an entry. */
+	public static class TestSteam implements Steam.SteamWrapper {
+		private Steam parent;
+		private final Set<String> handles = new HashSet<>();
+		public final Map<String, Integer> scores = new HashMap<>();
+		public final List<String> achievements = new ArrayList<>();
+
+		public boolean initialize() { return true; }
+		public void update(float dt) {}
+		public void dispose() {}
+		public void setParent(Steam p) { parent = p; }
+		public void retrieveLeaderboard(String name, boolean friendsOnly) {
+			if (handles.add(name)) { parent.findNextHandle(); return; }
+			Integer score = scores.get(name);
+			parent.setExpectedEntries(score == null ? 0 : 1);
+			if (score != null) parent.addLeaderboardEntry(1, "You", score, true);
+		}
+		public void uploadScore(String name, int score) { scores.merge(name, score, Math::min); }
+		public void setAchievement(String name) { achievements.add(name); }
+		public void removeAchievement(String name) { achievements.remove(name); }
+	}
+
+	public static Game boot() {
+		if (game != null) return game;
+		headless();
+		game = new Game(steam);
+		game.create();
+		return game;
+	}
+
+	/** Sets up libGDX with no window: mocked GL, graphics, input and application. */
+	public static void headless() {
+		if (Gdx.app != null) return;
+		GdxNativesLoader.load();
+		Gdx.app = mock(Application.class);
+		when(Gdx.app.getType()).thenReturn(Application.ApplicationType.HeadlessDesktop);
+		Gdx.files = new HeadlessFiles();
+		Gdx.audio = new MockAudio();
+		Gdx.gl = Gdx.gl20 = mock(GL20.class);
+		when(Gdx.gl.glCheckFramebufferStatus(anyInt())).thenReturn(GL20.GL_FRAMEBUFFER_COMPLETE);
+		Gdx.graphics = mock(Graphics.class);
+		when(Gdx.graphics.getRawDeltaTime()).thenReturn(Game.DELTATIME);
+		when(Gdx.graphics.getDeltaTime()).thenReturn(Game.DELTATIME);
+		when(Gdx.graphics.getWidth()).thenReturn(960);
+		when(Gdx.graphics.getHeight()).thenReturn(540);
+		when(Gdx.graphics.getBackBufferWidth()).thenReturn(960);
+		when(Gdx.graphics.getBackBufferHeight()).thenReturn(540);
+		when(Gdx.graphics.supportsExtension(anyString())).thenReturn(true);
+		Gdx.input = mock(Input.class);
+		when(Gdx.input.isKeyPressed(anyInt())).thenAnswer(a -> {
+			int key = a.getArgument(0);
+			return key == Input.Keys.ANY_KEY ? !held.isEmpty() : held.contains(key);
+		});
+	}
+
+	/** Runs the given number of frames. */
+	public static void step(int frames) {
+		for (int i = 0; i < frames; i++) game.render();
+	}
+
+	/** Holds the key for one frame, then lets it go for one. */
+	public static void press(int key) {
+		held.add(key);
+		step(1);
+		held.remove(key);
+		step(1);
+	}
+
+	/** Runs frames until the condition holds, failing after a simulated minute. */
+	public static void until(BooleanSupplier condition) {
+		for (int i = 0; i < 3600; i++) {
+			if (condition.getAsBoolean()) return;
+			step(1);
+		}
+		throw new AssertionError("condition not reached; state is " + state().getClass().getSimpleName());
+	}
+
+	/** Runs frames until the game is in a state of the given class. */
+	public static <T extends GameState> T untilState(Class<T> type) {
+		until(() -> type.isInstance(state()));
+		return type.cast(state());
+	}
+
+	public static GameState state() {
+		return (GameState) get(Game.class, null, "state");
+	}
+
+	/** Reads a private field of the game's classes, for checking what a screen holds. */
+	public static Object get(Class<?> type, Object target, String name) {
+		try {
+			Field f = type.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(target);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public static void set(Class<?> type, Object target, String name, Object value) {
+		try {
+			Field f = type.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(target, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
