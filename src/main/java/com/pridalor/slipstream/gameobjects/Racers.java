@@ -53,7 +53,7 @@ public class Racers {
      * read in the constructor.
      */
     public void generateNPC(int priority, int type, int color, double aggro, int grid) {
-        NonPlayerCar c = new NonPlayerCar(priority, type, color, aggro, this.info.getStageDifficulty(), this.getGridX(grid), this.getGridZ(grid), this.track);
+        NonPlayerCar c = new NonPlayerCar(priority, type, color, aggro, this.info.getDifficultyScalar(), this.getGridX(grid), this.getGridZ(grid), this.track);
         this.npcs.add(c);
         c.setActive(true);
         this.count++;
@@ -67,24 +67,24 @@ public class Racers {
         if (this.started) return;
         this.rubberband_t = RUBBERBAND_CHECK_MAX_TIME * 2;
         for (NonPlayerCar c : this.npcs) {            
-            c.setRubberbandingScale((float) (c.getFactor() * 2.0));
+            c.setRubberbandingScale((float) (c.getFactor() * 2.0), (float) -c.getFactor());
             c.start();            
         }
         this.started = true;
     }
     
     /**
-     * Iterates up to count, which only generateNPC raises. Each car receives the car after it in
-     * last frame's sorted order, and the last car receives null.
+     * Iterates up to count, which only generateNPC raises. Each car checks the cars after it in
+     * last frame's sorted order.
      */
     public void update(float dt) {        
         for (int i = 0; i < this.count; i++) {
             NonPlayerCar r = this.npcs.get(i);
-            r.update(dt, i == this.npcs.size() - 1 ? null : this.npcs.get(i + 1));            
-            // The race length is track size times 150 per lap. A car crossing it is finished once,
-            // because finished cars are no longer in the race.
-            if (r.isInRace() && r.getZ() >= this.track.getTrackSize() * 150 * this.laps)
-                r.finish(this.laps);            
+            r.update(dt, this.players, this.npcs, i);            
+            // The race length is lap size times 150 per lap. A car crossing it is stopped once,
+            // because stopped cars are no longer racing.
+            if (r.isRacing() && r.getZ() >= this.track.getLapSize() * 150 * this.laps)
+                r.stop();            
         }
         // Before start() the timer is never decremented. It stays at 0, which is not below zero,
         // so no rubber-band check runs before the start.
@@ -102,10 +102,10 @@ public class Racers {
                     // when the car is ahead of the player. A car 100000 behind gives 2 steps, so
                     // -2, so scale +0.15. A car far ahead gives 3, so scale -0.225.
                     int distanceFromPlayer = Math.min(RUBBERBAND_DISTANCE_LIMIT, Math.abs((int) (Math.abs(c.getZ() - refPlayer.getZ()) / RUBBERBAND_DISTANCE_UNIT))) * (c.getZ() > refPlayer.getZ() ? 1 : -1);
-                    c.setRubberbandingScale(-distanceFromPlayer * RUBBERBAND_SCALE_UNIT);
+                    c.setRubberbandingScale(-distanceFromPlayer * RUBBERBAND_SCALE_UNIT, distanceFromPlayer * RUBBERBAND_SCALE_UNIT / 2);
                 }
                 else
-                    c.setRubberbandingScale(0);
+                    c.setRubberbandingScale(0, 0);
             }
             // The next check is a random 10 to 30 seconds away, the same range as the MIN and MAX
             // constants.
@@ -117,7 +117,7 @@ public class Racers {
     
     public void forceFinish() {
         for (NonPlayerCar c : this.npcs)
-            if (c.isInRace()) c.finish(this.laps);
+            if (c.isRacing()) c.stop();
     }
     
     private void sort() {

@@ -10,7 +10,7 @@ public class RoadCars {
 	public static final float Z_DISTANCE = 3000;
 	public static final float FRAMES = 3;
 	public static TextureRegion getImage(int type, int size){
-		return Assets.road_cars[type][size];
+		return Assets.traffic_cars[type][size];
 	}
 	/**
 	 * Horizontal distance up to 375 picks frames 0 to 3, or only up to 2 when farther than 3000 in

@@ -125,11 +125,11 @@ public class Traffic {
 
 			NonPlayerCar r = cars.get(i);
 			
-			// After sort the next slot is the car ahead, or null for the last slot.
-			r.update(dt, ((i == (cars.size() - 1)) ? null : cars.get(i + 1)));
+			// After sort the slots after this one hold the cars ahead.
+			r.update(dt, Collections.singletonList(player), cars, i);
 			
 
-			if (r.isTagged()) {
+			if (r.isRival()) {
 
 				if (refreshRubberband) {
 				
@@ -137,43 +137,43 @@ public class Traffic {
 					// player leads; a lead of 100000 gives scale 0.2, and trailing by 50000 gives
 					// -0.1.
 					int absoluteDistance = Math.min(3, (int)(Math.abs(player.getZ()-r.getZ())/45000.0f)) * ((player.getZ() > r.getZ())?1:-1);
-					r.setRubberbandingScale(RUBBERBAND_SCALE_UNIT * absoluteDistance);
+					r.setRubberbandingScale(RUBBERBAND_SCALE_UNIT * absoluteDistance, -RUBBERBAND_SCALE_UNIT * absoluteDistance / 2);
 				}
 
 				
-				if (r.isInFrontOfPlayer(player) != rivalInFront && r.isInRace()) {
+				if ((r.getZ() > player.getZ()) != rivalInFront && r.isRacing()) {
 					
 					// Reports the old position before it is flipped.
 					listener.positionChange(rivalInFront, characters.getCurrent());
 
 					rivalInFront = !rivalInFront;
 					if (!rivalInFront) {
-						r.setRubberbandingScale(RUBBERBAND_SCALE_UNIT);
+						r.setRubberbandingScale(RUBBERBAND_SCALE_UNIT, -RUBBERBAND_SCALE_UNIT / 2);
 						rubberband_t = 0;
 					}
 				}
 				
 				// Starts the rival once the player is less than 15000 (-100 * 150) behind it.
-				if (rivalStatus == RIVAL_SPAWNED && player.getRelativeZ() > r.getRelativeZ() + RIVAL_START_DISTANCE * 150L) {
+				if (rivalStatus == RIVAL_SPAWNED && player.getStageZ() > r.getStageZ() + RIVAL_START_DISTANCE * 150L) {
 					rubberband_t = 0;
-					r.setRubberbandingScale(RUBBERBAND_SCALE_UNIT*5);
+					r.setRubberbandingScale(RUBBERBAND_SCALE_UNIT*5, -RUBBERBAND_SCALE_UNIT*5/2);
 					r.kickstart(0.75f);
 					listener.rivalStarted(characters.getCurrent());
 					rivalStatus = RIVAL_RACING;
 				}
 				
 				
-				else if (rivalStatus == RIVAL_RACING && (r.getRelativeZ() > RIVAL_END_POINT * 150L || player.getRelativeZ() > RIVAL_END_POINT * 150L)) {
+				else if (rivalStatus == RIVAL_RACING && (r.getStageZ() > RIVAL_END_POINT * 150L || player.getStageZ() > RIVAL_END_POINT * 150L)) {
 					// True when the player is ahead in absolute z at the end line.
 					boolean result = (player.getZ() > r.getZ());				
 					clock.addRivalResult(characters.getCurrentRivalId(), result);
 					listener.rivalFinished(result, characters.getCurrent());
-					r.finish(1);
+					r.stop();
 
 					rivalStatus = RIVAL_FINISHED;
 				}
 				
-				else if (rivalStatus == RIVAL_FINISHED && r.getRelativeZ() < player.getRelativeZ() + (RANGE_BACKWARD)) {
+				else if (rivalStatus == RIVAL_FINISHED && r.getStageZ() < player.getStageZ() + (RANGE_BACKWARD)) {
 					// A finished rival is freed only once it falls 7500 behind, which lets
 					// exitFork spawn the next one.
 					r.setActive(false);
@@ -248,16 +248,16 @@ public class Traffic {
 		int rivalColor = Math.abs(r) % 3;
 		
 		// Stage 2 gives (12500 + 500) * 150 = 1950000.
-		long rivalZ = (track.getPlayerStage(player) * 6250 + RIVAL_SPAWN_POINT) * 150;
+		long rivalZ = (track.getStageIndex(player.getZ()) * 6250 + RIVAL_SPAWN_POINT) * 150;
 		
-		cars.get(index).spawn(r, rivalType, rivalColor, Tween.linear(0.7f, 1, (float)(rivalNumber/(float)Traffic.TOTAL_STAGES)), info.getStageDifficulty(), (287 + (int)track.getSplit(rivalZ)) * roadSide, rivalZ, false, true, leftHand);
+		cars.get(index).spawn(r, rivalType, rivalColor, Tween.linear(0.7f, 1, (float)(rivalNumber/(float)Traffic.TOTAL_STAGES)), info.getDifficultyScalar(), (287 + (int)track.getSplit(rivalZ)) * roadSide, rivalZ, false, true, leftHand);
 		cars.get(index).setActive(true);
 		count++;
 		rivalStatus = RIVAL_SPAWNED;
 		characters.next();
 		cars.get(index).setPortrait(characters.getCurrent().picture);
 		// Set to the real position, so the first positionChange fires only on an actual overtake.
-		rivalInFront = cars.get(index).isInFrontOfPlayer(player);
+		rivalInFront = cars.get(index).getZ() > player.getZ();
 		rubberband_t = 0;
 		rivalNumber++;
 	}

@@ -44,7 +44,7 @@ public class NonPlayerCar extends Car {
     private float enginePower, brakePower, mass, engineScalar, engineScalarTarget, massScalar, massScalarTarget;
     private float maxSpeed, passTime;
 
-    private double factor;
+    private double factor, raceTime;
     private TextureRegion portrait;
 
     private boolean traffic, rival, rubberbanded, racing;
@@ -121,6 +121,8 @@ public class NonPlayerCar extends Car {
 
         if(!active) return;
         setPrevPosition();
+        // Race time runs only while racing, so stop() freezes it.
+        if(racing) raceTime += dt;
 
         // Rubberbanding scalars approach their targets exponentially so engine and mass change
         // gradually. The snap below stops the approach from creeping on forever once the gap drops
@@ -459,6 +461,10 @@ public class NonPlayerCar extends Car {
 
     public boolean isRacing() {
         return racing;
+    }
+
+    public double getRaceTime() {
+        return raceTime;
     }
 
     public void setRubberbandingScale(float engineScale, float massScale){

@@ -165,10 +165,10 @@ public class ArcadeClock {
     public void update(final float dt) {
         if (!running) return;
         //Read player info
-        final int stageCheck = circuit.getPlayerStage(player); //Current stage
-        final int trackCheck = circuit.getPlayerTrack(player); //Current track
-        final int nextCheck = circuit.getNextTrack(player);    //Next track
-        final boolean fork = circuit.isPlayerOnFork();
+        final int stageCheck = circuit.getStageIndex(player.getZ()); //Current stage
+        final int trackCheck = circuit.getCarTrack(player); //Current track
+        final int nextCheck = circuit.getCarNextTrack(player);  //Next track
+        final boolean fork = circuit.isInPostTrack(player.getZ());
 
         // A stage change closes out the previous stage before the new indices overwrite
         // currentTrack and currentStage. The time is therefore credited to the track the player

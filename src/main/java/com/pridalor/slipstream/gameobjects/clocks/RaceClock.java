@@ -84,9 +84,9 @@ public class RaceClock {
             PlayerCar p = players.get(i);
             PlayerClock c = clocks.get(i);
             if (c.running) {
-                // A lap is trackSize * 150 units of z. The lap index is derived from absolute
+                // A lap is lapSize * 150 units of z. The lap index is derived from absolute
                 // distance, so jumping several laps in one frame only reports the last one.
-                int lapCheck = (int) (p.getZ() / (track.getTrackSize() * 150)); //Player lap
+                int lapCheck = track.getLap(p.getZ()); //Player lap
                 if (c.currentLap != lapCheck) {
                     // The final crossing records the last lap time and stops the clock, but
                     // lapCompleted is not fired for it and currentLap stays at totalLaps - 1.

@@ -216,7 +216,7 @@ public class BaseHUD
 		Canvas.setColor(PALETTE[3]);
 		Canvas.draw(Assets.hudblank, x + size/2 - blipSize/2, y + size/2 - blipSize/2, blipSize, blipSize);
 		Canvas.setColor(PALETTE[2]);
-		for(Car car : track.getNPCars()) {
+		for(Car car : track.getCars()) {
 			// Skips the player and inactive cars.
 			if(car == player || !car.isActive()) {
 				continue;
