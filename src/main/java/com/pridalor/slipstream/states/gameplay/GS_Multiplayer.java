@@ -55,14 +55,14 @@ public class GS_Multiplayer extends GameState{
 		Scenery.initialize();
 		
 		road = new Road("morning.trk", 5000, false, false);
-		road.setDrawDistance(150);
 		// The second flag selects a stacked layout when there are more than two players.
 		road.setScreenSize(false, (numberOfPlayers>2));
 		
 		players = new PlayerCar[numberOfPlayers];
 		for(int i = 0; i < players.length; i++){
 			Assets.loadPlayerCar(i, (int)(Math.random()*5), (int)(Math.random()*3));
-			players[i] = new PlayerCar(road, i, 5, 5, 5);
+			players[i] = new PlayerCar(road, i, -1, 5, 5, 5);
+			players[i].setDrawDistance(150);
 			// Cars alternate left and right of the centre line and are spaced 1500 apart along the
 			// track.
 			players[i].setPosition(((((i % 2) == 0) ? 1 : -1)) * 1150 / 6, 1500 * i);
@@ -70,9 +70,11 @@ public class GS_Multiplayer extends GameState{
 		}
 		
 		bg = new Background(road.getScreenWidth(), road.getScreenHeight());
-		bg.set(road.getBackground(0));
-		bg.setNext(null);
 		bg.addView(numberOfPlayers);
+		for(int i = 0; i < numberOfPlayers; i++){
+			bg.set(i, road.getBackground(0));
+			bg.setNext(i, null);
+		}
 		
 		fbos = new FrameBuffer[numberOfPlayers];
 		setupFrameBuffers();
@@ -92,8 +94,8 @@ public class GS_Multiplayer extends GameState{
 				fb.dispose();
 		}
 		
-		int fboWidth = Canvas.getRealWindowWidth() / 2;
-		int fboHeight = Canvas.getRealWindowHeight() / (numberOfPlayers > 2 ? 2 : 1);
+		int fboWidth = Canvas.getWindowWidth() / 2;
+		int fboHeight = Canvas.getWindowHeight() / (numberOfPlayers > 2 ? 2 : 1);
 		
 		for(int i = 0; i < fbos.length; i++){
 			GLFrameBuffer.FrameBufferBuilder fbb = new GLFrameBuffer.FrameBufferBuilder(fboWidth, fboHeight);
@@ -127,7 +129,7 @@ public class GS_Multiplayer extends GameState{
 			float dx = 0.0f, dy = 0.0f, dz = 0.0f;
 			dx = road.getCurve(players[i].getZ(1.0f)) * players[i].getSpeedRatio();
 			dy = road.getSlope(players[i].getZ(1.0f)) * players[i].getSpeedRatio();
-			bg.updateView(i, dt, dx, dy, road.getTransitionRatio());
+			bg.updateView(i, dt, dx, dy, road.getTransitionRatio(players[i].getZ()));
 		}
 	}
 	
@@ -144,8 +146,8 @@ public class GS_Multiplayer extends GameState{
 			// falls inside the half-width buffer.
 			HdpiUtils.glViewport(vp.getScreenX()-(vp.getScreenWidth()/4), vp.getScreenY(), vp.getScreenWidth(), vp.getScreenHeight());
 			Gdx.gl.glClear(GL30.GL_COLOR_BUFFER_BIT);
-			bg.draw(alpha, i);
-			road.draw(players[i], alpha);
+			bg.draw(alpha, i, road.getTransitionRatio(players[i].getZ()));
+			road.draw(players[i], 0, 0, 0, alpha);
 			// Flushes before unbinding so the batched sprites land in this buffer, not the next
 			// one.
 			Canvas.getSpriteBatch().flush();
