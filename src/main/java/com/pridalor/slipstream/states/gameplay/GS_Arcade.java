@@ -6,6 +6,7 @@ import com.pridalor.slipstream.core.Game;
 import com.pridalor.slipstream.core.Globals;
 import com.pridalor.slipstream.core.Tween;
 import com.pridalor.slipstream.gameobjects.Traffic;
+import com.pridalor.slipstream.gameobjects.cars.PlayerCar;
 import com.pridalor.slipstream.gameobjects.clocks.ArcadeClock;
 import com.pridalor.slipstream.gameobjects.gamedata.GameData;
 import com.pridalor.slipstream.gameobjects.hud.ArcadeHUD;
@@ -34,9 +35,10 @@ public class GS_Arcade extends GS_Gameplay implements ArcadeClock.ArcadeListener
 	private Traffic traffic;
 	private ArcadeClock clock;
 	private ArcadeHUD hud;
+	private PlayerCar player;
 	
 	public GS_Arcade(int[] tracks, GameData info) {
-		super(tracks, info, true, info.getRoute() == 1);
+		super(info, tracks, true, false, info.getRoute() == 1);
 	}
 	
 	// set state and do transitions
@@ -60,39 +62,36 @@ public class GS_Arcade extends GS_Gameplay implements ArcadeClock.ArcadeListener
 			case 1: {
 				// The clock is built first because the stats listener, the HUD and the traffic all
 				// take it.
+				player = players[0];
 				clock = new ArcadeClock(player, road, info);
 				clock.setListener(this);
 				player.setStatsListener(clock.getStats());
 				hud = new ArcadeHUD(player, road, clock);
-				traffic = new Traffic(Globals.TRAFFIC_DENSITY[info.getGameDifficulty()][0], info, player, road, clock, hud);
+				traffic = new Traffic(Globals.TRAFFIC_LIMITS[info.getGameDifficulty()][0], info, player, road, clock, hud);
 				road.addCars(traffic.getCars());
-				road.setFov(START_FOV);
 				MusicPlayer.stop(false);
 				MusicPlayer.clearPlaylist();
-				MusicPlayer.addToList(MusicPlayer.Songs.STREET_SOUNDS);
+				MusicPlayer.addToList(MusicPlayer.SONG_STREET_SOUNDS);
 				MusicPlayer.play();
-				setPOV(player);
-				road.setCamHeight(START_HEIGHT);
+				setPOV(0, player);
+				// Road.draw adds DEFAULT_CAM_HEIGHT to the offset.
+				setCameraOffset(0, 0, START_HEIGHT - Globals.DEFAULT_CAM_HEIGHT, 0);
 			} break;
 			case 2: {
 				setTickTime(INTRO_TIME);
 				MusicPlayer.clearPlaylist();
-				MusicPlayer.addSongsToPlaylist();
+				MusicPlayer.buildGamePlaylist();
 				refreshPlaylist();
 			} break;
 			case 4: {
-				// Beeps at 0, 1 and 2 seconds and the final sound at 3, splitting COUNTDOWN_TIME
-				// into thirds.
-				countdown = COUNTDOWN_TIME;
-				SoundPlayer.queueSound(12, 0, false);
-				SoundPlayer.queueSound(12, countdown / 3f, false);
-				SoundPlayer.queueSound(12, (countdown / 3f) * 2f, false);
-				SoundPlayer.queueSound(13, countdown, false);
+				// GS_Gameplay already queues the beeps at 0, 1 and 2 seconds and the final sound at
+				// 3.
+				setTickTime(COUNTDOWN_TIME);
 				player.setEngine(true);
 			} break;
 			case 64: {
 				setTickTime(OUTRO_TIME);
-				player.finishRace();
+				player.setFinished(true);
 				clock.finish();
 				MusicPlayer.fadeOut();
 				SoundPlayer.stopSound();
@@ -124,16 +123,15 @@ public class GS_Arcade extends GS_Gameplay implements ArcadeClock.ArcadeListener
 			case 2: {
 				advanceTick(dt);
 				worldUpdate(dt);
-				//lower the camera and widen the fov
-				road.setCamHeight((long) Tween.quadOut(START_HEIGHT, 100, getTick()));
-				road.setFov(Tween.smooth(START_FOV, 60, getTick()));
+				//lower the camera; the road keeps the player's fov
+				setCameraOffset(0, 0, (long) Tween.quadOut(START_HEIGHT, 100, getTick()) - Globals.DEFAULT_CAM_HEIGHT, 0);
 				if(getTick() >= 1) setState(4);
 			} break; 
 			
 			case 4: {
+				advanceTick(dt);
 				worldUpdate(dt);
-				countdown -= dt;
-				if(countdown <= 0) setState(8);
+				if(getTick() >= 1) setState(8);
 			} break; 
 			
 			case 8: {
@@ -150,7 +148,7 @@ public class GS_Arcade extends GS_Gameplay implements ArcadeClock.ArcadeListener
 				advanceTick(dt);
 				worldUpdate(dt);
 				//ending animation
-				road.setCamHeight((long) Tween.quadIn(100, START_HEIGHT, getTick()));
+				setCameraOffset(0, 0, (long) Tween.quadIn(100, START_HEIGHT, getTick()) - Globals.DEFAULT_CAM_HEIGHT, 0);
 				// The zero check makes the curtain close and the results choice happen once,
 				// though the tick stays at 1 on later frames.
 				if(getTick() >= 1 && getNextScreen() == 0) {
@@ -176,7 +174,7 @@ public class GS_Arcade extends GS_Gameplay implements ArcadeClock.ArcadeListener
 		//countdown
 		if(stateIs(4)) {
 			//3 2 1 go
-			drawCountdown(countdown, COUNTDOWN_TIME);
+			drawCountdown(getTick());
 		} else if(stateIs(8)) {
 			drawGo(getTick());
 		} else if(stateIs(64)) {
@@ -193,31 +191,30 @@ public class GS_Arcade extends GS_Gameplay implements ArcadeClock.ArcadeListener
 		SoundPlayer.playSound(11);
 		hud.checkpoint();
 		traffic.exitFork();
-		traffic.setLimit(Globals.TRAFFIC_DENSITY[info.getGameDifficulty()][stage]);
+		traffic.setLimit(Math.round(Tween.linear(Globals.TRAFFIC_LIMITS[info.getGameDifficulty()][0], Globals.TRAFFIC_LIMITS[info.getGameDifficulty()][1], (stage + 0.5f) / road.getNumberOfStages())));
 		// The new stage takes its background and flags from the track the player is now on, and
 		// the preloaded next background is dropped.
-		bg.set(road.getBackground(road.getPlayerTrack(player)));
-		bg.setNext(null);
-		setFlags(road.getFlags(road.getPlayerTrack(player)));
+		bg.set(0, road.getBackground(road.getCarTrack(player)));
+		bg.setNext(0, null);
+		setFlags(0, road.getFlags(road.getCarTrack(player)));
 	}
 	
 	//set track and extra elements
 	@Override
 	public void nextTrackChosen(int nextTrack) {
-		bg.setNext(road.getBackground(nextTrack));
+		bg.setNext(0, road.getBackground(nextTrack));
 		traffic.enterFork(player.getX() < 0);
 		// A fork choice is recorded as 0 when the player is left of centre (x < 0), otherwise 1.
 		clock.addForkChoice(player.getX() < 0? (byte) 0 : (byte) 1);
 		hud.setShowSigns(false);
-		setFlags(road.getFlags(nextTrack));
+		setFlags(0, road.getFlags(nextTrack));
 	}
 	
-	//preload background
+	//fork signs; setNext loads the chosen background on demand
 	@Override
 	public void enterFork() {
-		int left = road.findNextTrack(road.getPlayerTrack(player), false);
-		int right = road.findNextTrack(road.getPlayerTrack(player), true);
-		bg.preload(road.getBackground(left), road.getBackground(right));
+		int left = road.findNextTrack(road.getCarTrack(player), false);
+		int right = road.findNextTrack(road.getCarTrack(player), true);
 		hud.setSignText(road.getName(left), road.getName(right));
 		// Fork signs are not shown once the player is past the finish distance used in update.
 		if(player.getZ() < 4500000L) {

@@ -31,6 +31,7 @@ import com.badlogic.gdx.utils.SerializationException;
 
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Random;
 
 public class GS_Menu extends GameState implements MenuStack.MenuStackListener {
 	
@@ -282,7 +283,7 @@ public class GS_Menu extends GameState implements MenuStack.MenuStackListener {
 		
 		MusicPlayer.stop(false);
 		MusicPlayer.clearPlaylist();
-		MusicPlayer.addToList(MusicPlayer.Songs.MAIN_MENU);
+		MusicPlayer.addToList(MusicPlayer.SONG_MAIN_MENU);
 		MusicPlayer.play();
 		
 		nextScreen = NEXT_NONE; 
@@ -571,6 +572,11 @@ public class GS_Menu extends GameState implements MenuStack.MenuStackListener {
 		return true;
 	}
 	
+	@Override
+	public boolean valueChange(int state, int cursorIndex, int prevValue, int newValue) {
+		// Single player only, so no choice can clash with another player's.
+		return true;
+	}
 
 	@Override
 	public void stateChange(int prevState, int nextState) {
@@ -672,14 +678,14 @@ public class GS_Menu extends GameState implements MenuStack.MenuStackListener {
 		}
 		info.clearCurrentMode(1);
 		info.setGameDifficulty(difficulty);
-		info.setPlayerInfo(0, carType, carColor);
+		info.setPlayerInfo(0, -1, carType, carColor, false);
 		info.setPlayerCarSpecs(0, PlayerCar.SPECS[carType][0], PlayerCar.SPECS[carType][1], PlayerCar.SPECS[carType][2]);
 		
 		if (gameType == GAME_ARCADE) {
 			
 			int route = setup.get(SCREEN_ROUTESELECT);
 			info.setRoute(route);
-			Game.setState(new GS_Arcade(Globals.ROUTES[route], info));
+			Game.setState(new GS_Arcade(Globals.ARCADE_ROUTE, info));
 			
 		} else if (gameType == GAME_SINGLE_RACE) {
 			
@@ -689,13 +695,17 @@ public class GS_Menu extends GameState implements MenuStack.MenuStackListener {
 			int laps = stack.getModel(SCREEN_RACEOPTIONS).getValue(1) + 1;
 			info.setRaceInfo(racers, 5000, laps);
 			info.addTrackToQueue(setup.get(SCREEN_TRACKSELECT), false);
+			info.setSeed(new Random().nextLong());
+			info.generateRacers(false);
 			// Position index 0 is "Random" and gives -1 here; index n gives grid slot n - 1.
-			Game.setState(new GS_RacePrep(info, stack.getModel(SCREEN_RACEOPTIONS).getValue(2) - 1));
+			int pos = stack.getModel(SCREEN_RACEOPTIONS).getValue(2) - 1;
+			if (pos >= 0) info.setGridPosition(1, pos);
+			Game.setState(new GS_RacePrep(info));
 			
 		} else if (gameType == GAME_GRAND_PRIX) {
 			
 			info.setRaceInfo(20, 5000, 5);
-			info.startGrandPrix(1, setup.get(SCREEN_CUPSELECT));
+			info.startGrandPrix(setup.get(SCREEN_CUPSELECT));
 			info.changeMoney(0, Globals.START_MONEY[difficulty]);
 			
 			int[] chosenCup = Globals.CUPS[setup.get(SCREEN_CUPSELECT)];
@@ -805,7 +815,7 @@ public class GS_Menu extends GameState implements MenuStack.MenuStackListener {
 		// The track background fades in with the track select view, and the menu background fades
 		// out by the same amount, so the two overlap while the view moves.
 		if (stack.getView(SCREEN_TRACKSELECT).getVisualLerp(alpha) > 0) {
-			Canvas.setColor(trackView.getSkyColor());
+			Canvas.setColor(trackView.getSkyColor(trackBackgrounds.get(currentScene)));
 			Canvas.draw(Assets.blank, 0, 0, 480, 270);
 			Canvas.setColor(-1);
 			trackView.draw(trackBackgrounds.get(currentScene), 1f);
@@ -856,8 +866,8 @@ public class GS_Menu extends GameState implements MenuStack.MenuStackListener {
 			} else {
 				Canvas.setShader(Canvas.ShaderType.DESATURATE);
 			}
-			Canvas.draw(Assets.gems[i], 240f - rectWidth / 2f + 8f, gemY, gemSize , gemSize);
-			Canvas.draw(Assets.gems[i], 240f + rectWidth / 2f - 8f - gemSize, gemY, gemSize , gemSize);
+			Canvas.draw(Assets.gems[i][(frames / 8) % 4], 240f - rectWidth / 2f + 8f, gemY, gemSize , gemSize);
+			Canvas.draw(Assets.gems[i][(frames / 8) % 4], 240f + rectWidth / 2f - 8f - gemSize, gemY, gemSize , gemSize);
 		}
 		Canvas.setColor(0x0FFFFFFF);
 		Canvas.resetToGlobalShader();

@@ -8,8 +8,7 @@ import com.pridalor.slipstream.core.Settings;
 import com.pridalor.slipstream.gameobjects.clocks.ArcadeClock;
 import com.pridalor.slipstream.gameobjects.databases.Characters;
 import com.pridalor.slipstream.gameobjects.gamedata.GameData;
-import com.pridalor.slipstream.states.menus.GS_Menu;
-import com.pridalor.slipstream.states.menus.GS_Trophies;
+import com.pridalor.slipstream.states.menus.GS_MainMenu;
 import com.pridalor.slipstream.utils.Curtains;
 import com.pridalor.slipstream.utils.FormatUtils;
 import com.pridalor.slipstream.utils.steam.Steam;
@@ -33,6 +32,7 @@ public class GS_ArcadeResults extends GS_ResultsScreen {
 	
 	
 	public GS_ArcadeResults(ArcadeClock clock, GameData info) {
+		super(info, 0f);
 		this.clock = clock;
 		this.info = info;
 		// A run counts as completed at 4500000 distance or more. This gates the route number, the
@@ -165,8 +165,9 @@ public class GS_ArcadeResults extends GS_ResultsScreen {
 	@Override
 	public void update(float dt) {
 		super.update(dt);
-		// The state change waits until the curtains have fully closed.
-		if(nextScreen && Curtains.isClosed()) Game.setState(new GS_Trophies(clock, info));
+		// The state change waits until the curtains have fully closed. GS_Trophies takes only a
+		// UniversalClock, so the run's records (saved above) go straight back to the main menu.
+		if(nextScreen && Curtains.isClosed()) Game.setState(new GS_MainMenu(info.getFilename()));
 	}
 
 	@Override
@@ -174,9 +175,10 @@ public class GS_ArcadeResults extends GS_ResultsScreen {
 		super.draw(alpha);
 		drawBackground();
 		drawTitle("RESULTS", 1f);
-		if(isWaitOver()) GS_Menu.drawButtonPrompts("Continue", null, true, true);
+		if(isWaitOver()) GS_MainMenu.drawButtonPrompts("Continue", null, true, true);
 		drawRivals();
-		drawCar(120, 57, info.getPlayerCarModel(0), info.getPlayerCarColor(0), 1f, true);
+		final int m = 4;
+		drawCar(info.getPlayerCarModel(0), info.getPlayerCarColor(0), getFrameCount() / 6, 120 - 48 - m, 57 - 24 - m, 96, 48, true, m);
 		// Blank rows still use up a plate index, so the rows after them keep their positions.
 		for(int i = 0; i < dataList.size()/2; i++) {
 			if(!dataList.get(i*2).equals("")) drawHalfPlate(dataList.get(i*2), dataList.get(i*2+1), i);
