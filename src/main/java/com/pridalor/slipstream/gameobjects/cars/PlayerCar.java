@@ -612,9 +612,6 @@ public class PlayerCar extends Car  {
 						//recover back onto the road
 						setState(STATE_RECOVERING);
 					}
-					// In the crash branch stats.crash() is reached twice, once inside the speed
-					// check and once here.
-					if(stats != null) stats.crash();
 				}
 				else{
 				

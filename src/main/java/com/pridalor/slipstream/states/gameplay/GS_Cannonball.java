@@ -80,6 +80,7 @@ public class GS_Cannonball extends GS_Gameplay {
                 break;
             }
             case 2: { // intro camera sweep
+                clock.setNpcListener(this);
                 setTickTime(INTRO_TIME);
                 introCamera = new float[numberOfPlayers];
                 prevIntroCamera = new float[numberOfPlayers];

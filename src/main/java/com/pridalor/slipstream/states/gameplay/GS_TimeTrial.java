@@ -320,6 +320,7 @@ public class GS_TimeTrial extends GS_Gameplay implements UniversalClock.PlayerCl
 	@Override
 	public void lapCompleted(int playerNumber, int lap, double totalTime) {
 		hud[0].lapCompleted(lap);
+		clock.addLapTime(trackIndices[0], totalTime);
 	}
 
 	@Override

@@ -1412,7 +1412,7 @@ public class GS_MainMenu extends GameState implements MenuStack.MenuStackListene
 		if (stack.getCurrentNode() == SCREEN_RACEOPTIONS) {
 			MenuModel m = stack.getModel(SCREEN_RACEOPTIONS);
 			int currentPlayers = setup.get(SCREEN_SINGLE_MODE) != null ? 1 : multiplayerMenu.getNumberOfPlayers();
-			int currentRacers = m.getValue(OPTION_RACERS) + 1;
+			int currentRacers = m.getValue(OPTION_RACERS) + currentPlayers + 1;
 			
 			for (int i = 0; i < currentPlayers; i++) {
 				int entry = OPTION_POSITION + i;

@@ -335,7 +335,7 @@ public class GS_Trophies extends GameState{
             if(record.hasDefeatedAllRivals()) record.addTrophy(Achievement.MISC_UNRIVALED.ordinal());
         }
 
-        if(info.gameModeIs(5)){
+        if(info.gameModeIs(GameData.MODE_SINGLERACE | GameData.MODE_GRANDPRIX)){
             if(record.hasWonWithAllCars()) record.addTrophy(Achievement.MISC_VERSATILE.ordinal());
             if(record.underdog) record.addTrophy(Achievement.MISC_MINIMALIST.ordinal());
         }

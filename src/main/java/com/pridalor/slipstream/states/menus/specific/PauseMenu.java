@@ -284,12 +284,11 @@ public class PauseMenu {
     }
 
     /**
-     * Writes both volumes even if only one changed; getIndex returns -1 for music volume when
-     * music is off, and the model's handling of that index decides the result.
+     * Writes both volumes even if only one changed; music volume only when the menu has its row.
      */
     private void updateVolume(){
 
-        Settings.set(Settings.Key.MUSICVOLUME, optionsMenu.getValue(getIndex(KEY_MUSICVOL)));
+        if(musicEnabled) Settings.set(Settings.Key.MUSICVOLUME, optionsMenu.getValue(getIndex(KEY_MUSICVOL)));
         Settings.set(Settings.Key.SOUNDVOLUME, optionsMenu.getValue(getIndex(KEY_SOUNDVOL)));
 
     }
