@@ -60,6 +60,7 @@ class SteamTest {
 	@Test
 	void entriesAreSortedAndReadableOnlyOnceTheExpectedCountArrives() {
 		Steam steam = new Steam(new Recorder());
+		steam.initialize();
 		steam.downloadLeaderboard(0, false);
 		assertFalse(steam.isReadyToRead());
 		steam.setExpectedEntries(3);
