@@ -15,6 +15,11 @@ import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.utils.GdxNativesLoader;
 import com.pridalor.slipstream.core.Game;
 import com.pridalor.slipstream.core.GameState;
+import com.pridalor.slipstream.gameobjects.Road;
+import com.pridalor.slipstream.gameobjects.cars.PlayerCar;
+import com.pridalor.slipstream.states.gameplay.GS_Gameplay;
+import com.pridalor.slipstream.utils.menu.MenuModel;
+import com.pridalor.slipstream.utils.menu.MenuStack;
 import com.pridalor.slipstream.utils.steam.Steam;
 
 import java.lang.reflect.Field;
@@ -61,6 +66,8 @@ public final class TestGame {
 	public static Game boot() {
 		if (game != null) return game;
 		headless();
+		// Each run starts with no settings, controls, saves or times (user.home is set by the build).
+		if (System.getProperty("user.home").endsWith("test-home")) Gdx.files.external("").deleteDirectory();
 		game = new Game(steam);
 		game.create();
 		return game;
@@ -76,6 +83,7 @@ public final class TestGame {
 		Gdx.audio = new MockAudio();
 		Gdx.gl = Gdx.gl20 = mock(GL20.class);
 		when(Gdx.gl.glCheckFramebufferStatus(anyInt())).thenReturn(GL20.GL_FRAMEBUFFER_COMPLETE);
+		when(Gdx.gl.glGenBuffer()).thenReturn(1);
 		Gdx.graphics = mock(Graphics.class);
 		when(Gdx.graphics.getRawDeltaTime()).thenReturn(Game.DELTATIME);
 		when(Gdx.graphics.getDeltaTime()).thenReturn(Game.DELTATIME);
@@ -117,6 +125,32 @@ public final class TestGame {
 	public static <T extends GameState> T untilState(Class<T> type) {
 		until(() -> type.isInstance(state()));
 		return type.cast(state());
+	}
+
+	/** The menu stack of the current state, for the screens that keep theirs in a field named stack. */
+	public static MenuStack menu() {
+		return (MenuStack) get(state().getClass(), state(), "stack");
+	}
+
+	/** Points the current menu at the entry with this label and confirms it, as X does. */
+	public static void choose(String label) {
+		step(30);
+		MenuModel m = menu().getModel(menu().getCurrentNode());
+		int i = m.getEntries().stream().map(e -> e.label).toList().indexOf(label);
+		if (i < 0) throw new AssertionError("no entry " + label + " in menu " + menu().getCurrentNode());
+		m.setIndex(i);
+		press(Input.Keys.X);
+	}
+
+	/** A player's car in the race being run. */
+	public static PlayerCar player(int index) {
+		return ((PlayerCar[]) get(GS_Gameplay.class, state(), "players"))[index];
+	}
+
+	/** Moves a player's car to just short of the finish line after the given laps, in place of driving there. */
+	public static void nearFinish(int player, int laps) {
+		Road road = (Road) get(GS_Gameplay.class, state(), "road");
+		player(player).setPosition(player(player).getX(), (long) road.getZLimit() * laps - 3000);
 	}
 
 	public static GameState state() {
