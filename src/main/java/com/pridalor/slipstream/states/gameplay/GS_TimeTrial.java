@@ -205,9 +205,10 @@ public class GS_TimeTrial extends GS_Gameplay implements UniversalClock.PlayerCl
 					SoundPlayer.playSound(10);
 					ReplayGhost.eraseGhost(trackIndices[0]);
 					unloadGhost();
-					// Erasing refreshes the HUD and the info panel so neither keeps showing the
-					// deleted records.
+					// Erasing saves the reset times and refreshes the HUD and the info panel so
+					// neither keeps showing the deleted records.
 					clock.eraseBestTimes(trackIndices[0]);
+					clock.saveBestTimes();
 					hud[0].refreshBestTimes();
 					buildTimeTrialMenu(true);
 					break;
