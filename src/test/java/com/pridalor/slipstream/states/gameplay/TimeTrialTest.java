@@ -18,6 +18,7 @@ import com.pridalor.slipstream.gameobjects.cars.PlayerCar;
 import com.pridalor.slipstream.gameobjects.clocks.UniversalClock;
 import com.pridalor.slipstream.gameobjects.gamedata.GameData;
 import com.pridalor.slipstream.states.menus.GS_MainMenu;
+import com.pridalor.slipstream.utils.Curtains;
 import com.pridalor.slipstream.utils.MemoryUtils;
 import com.pridalor.slipstream.utils.menu.MenuModel;
 import com.pridalor.slipstream.utils.menu.MenuView;
@@ -57,6 +58,7 @@ class TimeTrialTest {
 		save.setPlayerName("TRIAL");
 		save.save();
 		Game.setState(new GS_MainMenu("trial.sav"));
+		until(() -> !Curtains.isClosed()); // the menu takes input once the curtains are open
 		choose("Single Player");
 		choose("Time Trial");
 		choose("Morning");

@@ -13,6 +13,7 @@ import com.pridalor.slipstream.TestGame;
 import com.pridalor.slipstream.core.Game;
 import com.pridalor.slipstream.gameobjects.gamedata.GameData;
 import com.pridalor.slipstream.states.menus.GS_MainMenu;
+import com.pridalor.slipstream.utils.Curtains;
 import com.pridalor.slipstream.states.menus.specific.PauseMenu;
 import com.pridalor.slipstream.utils.menu.MenuModel;
 
@@ -38,6 +39,7 @@ class TutorialTest {
 		save.setPlayerName("PUPIL");
 		save.save();
 		Game.setState(new GS_MainMenu("lesson.sav"));
+		until(() -> !Curtains.isClosed()); // the menu takes input once the curtains are open
 		choose("Tutorial");
 		GS_Tutorial t = untilState(GS_Tutorial.class);
 		LinkedList<?> pages = (LinkedList<?>) get(GS_Tutorial.class, t, "pageStack");

@@ -1,0 +1,107 @@
+package com.pridalor.slipstream.states.gameplay;
+
+import static com.pridalor.slipstream.TestGame.choose;
+import static com.pridalor.slipstream.TestGame.get;
+import static com.pridalor.slipstream.TestGame.held;
+import static com.pridalor.slipstream.TestGame.press;
+import static com.pridalor.slipstream.TestGame.step;
+import static com.pridalor.slipstream.TestGame.until;
+import static com.pridalor.slipstream.TestGame.untilState;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
+import com.pridalor.slipstream.TestGame;
+import com.pridalor.slipstream.core.Assets;
+import com.pridalor.slipstream.core.Game;
+import com.pridalor.slipstream.core.Settings;
+import com.pridalor.slipstream.gameobjects.gamedata.GameData;
+import com.pridalor.slipstream.states.menus.GS_MainMenu;
+import com.pridalor.slipstream.states.menus.specific.PauseMenu;
+import com.pridalor.slipstream.utils.Curtains;
+import com.pridalor.slipstream.utils.MemoryUtils;
+import com.pridalor.slipstream.utils.audio.MusicPlayer;
+import com.pridalor.slipstream.utils.menu.MenuModel;
+
+import org.junit.jupiter.api.Test;
+
+class PauseTest {
+	static final int PAUSE = 131, FREEZE = 245;
+
+	/** Starts a one-lap single race on Morning through the menus and waits for the racing state. */
+	private static GS_Racing race() {
+		GameData save = new GameData("pause.sav");
+		save.setPlayerName("PAUSE");
+		save.save();
+		Game.setState(new GS_MainMenu("pause.sav"));
+		until(() -> !Curtains.isClosed()); // the menu takes input once the curtains are open
+		choose("Single Player");
+		choose("Single Race");
+		choose("Morning");
+		choose("Racers");
+		choose("type23");
+		choose("Manual Drifting");
+		choose("Medium");
+		GS_Racing race = untilState(GS_Racing.class);
+		until(() -> race.stateIs(8));
+		return race;
+	}
+
+	private static MenuModel pauseMenu(String model) {
+		return (MenuModel) get(PauseMenu.class, get(GS_Gameplay.class, TestGame.state(), "pause"), model);
+	}
+
+	@Test
+	void volumeIsSavedOnResumeFreezeStopsTheWorldRestartAndQuit() {
+		TestGame.boot();
+		GS_Racing race = race();
+		int volume = Settings.get(Settings.Key.MUSICVOLUME);
+		press(PAUSE);
+		assertTrue(race.stateIs(16));
+		press(Input.Keys.DOWN);
+		press(Input.Keys.DOWN);
+		press(Input.Keys.LEFT);
+		press(Input.Keys.C);
+		assertTrue(race.stateIs(8));
+		Settings.initialize(); // reads settings.dat back
+		assertEquals(volume - 1, Settings.get(Settings.Key.MUSICVOLUME));
+
+		held.add(Input.Keys.X);
+		press(FREEZE);
+		long z = TestGame.player(0).getZ();
+		step(60);
+		assertEquals(z, TestGame.player(0).getZ());
+		press(FREEZE);
+		step(60);
+		assertTrue(TestGame.player(0).getZ() > z);
+		held.clear();
+
+		press(PAUSE);
+		pauseMenu("optionsMenu").setIndex(4);
+		press(Input.Keys.X); // Restart
+		until(() -> TestGame.state() != race && TestGame.state() instanceof GS_Racing);
+		GS_Racing again = (GS_Racing) TestGame.state(); // through the race prep, which starts it at once
+		assertEquals(race.trackIndices[0], again.trackIndices[0]);
+		until(() -> again.stateIs(8));
+		press(PAUSE);
+		pauseMenu("optionsMenu").setIndex(5);
+		press(Input.Keys.X); // Quit
+		untilState(GS_MainMenu.class);
+	}
+
+	@Test
+	void ownMusicFileIsOfferedInThePauseMenu() {
+		TestGame.boot();
+		Gdx.files.local("../pak/audio/music/slipaway.ogg").copyTo(MemoryUtils.getExternalPath("music/My Own Song.ogg"));
+		Assets.load_audio(); // as at start-up, after the user put the file there
+		MusicPlayer.initialize();
+		race();
+		press(PAUSE);
+		MenuModel songs = pauseMenu("musicMenu");
+		songs.setIndex(songs.getEntries().stream().map(e -> e.label.replaceAll("\\s+", " ").trim()).toList().indexOf("My Own Song"));
+		pauseMenu("optionsMenu").setIndex(1); // < Select Music >
+		press(Input.Keys.X);
+		assertEquals("My Own Song.ogg", Assets.music.keySet().toArray()[MusicPlayer.getNowPlayingIndex()]);
+	}
+}
