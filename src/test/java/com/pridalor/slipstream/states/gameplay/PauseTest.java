@@ -10,18 +10,14 @@ import static com.pridalor.slipstream.TestGame.untilState;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.pridalor.slipstream.TestGame;
-import com.pridalor.slipstream.core.Assets;
 import com.pridalor.slipstream.core.Game;
 import com.pridalor.slipstream.core.Settings;
 import com.pridalor.slipstream.gameobjects.gamedata.GameData;
 import com.pridalor.slipstream.states.menus.GS_MainMenu;
 import com.pridalor.slipstream.states.menus.specific.PauseMenu;
 import com.pridalor.slipstream.utils.Curtains;
-import com.pridalor.slipstream.utils.MemoryUtils;
-import com.pridalor.slipstream.utils.audio.MusicPlayer;
 import com.pridalor.slipstream.utils.menu.MenuModel;
 
 import org.junit.jupiter.api.Test;
@@ -30,7 +26,7 @@ class PauseTest {
 	static final int PAUSE = 131, FREEZE = 245;
 
 	/** Starts a one-lap single race on Morning through the menus and waits for the racing state. */
-	private static GS_Racing race() {
+	static GS_Racing race() {
 		GameData save = new GameData("pause.sav");
 		save.setPlayerName("PAUSE");
 		save.save();
@@ -48,7 +44,7 @@ class PauseTest {
 		return race;
 	}
 
-	private static MenuModel pauseMenu(String model) {
+	static MenuModel pauseMenu(String model) {
 		return (MenuModel) get(PauseMenu.class, get(GS_Gameplay.class, TestGame.state(), "pause"), model);
 	}
 
@@ -88,20 +84,5 @@ class PauseTest {
 		pauseMenu("optionsMenu").setIndex(5);
 		press(Input.Keys.X); // Quit
 		untilState(GS_MainMenu.class);
-	}
-
-	@Test
-	void ownMusicFileIsOfferedInThePauseMenu() {
-		TestGame.boot();
-		Gdx.files.local("../pak/audio/music/slipaway.ogg").copyTo(MemoryUtils.getExternalPath("music/My Own Song.ogg"));
-		Assets.load_audio(); // as at start-up, after the user put the file there
-		MusicPlayer.initialize();
-		race();
-		press(PAUSE);
-		MenuModel songs = pauseMenu("musicMenu");
-		songs.setIndex(songs.getEntries().stream().map(e -> e.label.replaceAll("\\s+", " ").trim()).toList().indexOf("My Own Song"));
-		pauseMenu("optionsMenu").setIndex(1); // < Select Music >
-		press(Input.Keys.X);
-		assertEquals("My Own Song.ogg", Assets.music.keySet().toArray()[MusicPlayer.getNowPlayingIndex()]);
 	}
 }
