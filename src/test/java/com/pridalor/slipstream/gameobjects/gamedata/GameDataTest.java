@@ -37,7 +37,7 @@ class GameDataTest {
 		// The same save, marked as written by another version.
 		String text = new String(MemoryUtils.loadBytes("saves/game00042.sav", true), MemoryUtils.CHARSET);
 		assertTrue(text.contains("version: " + GameData.VERSION_ID));
-		MemoryUtils.saveBytes("saves/game00042.sav", text.replaceFirst("version: 3", "version: 2").getBytes(MemoryUtils.CHARSET), true);
+		MemoryUtils.saveBytes("saves/game00042.sav", text.replace("version: " + GameData.VERSION_ID, "version: " + (GameData.VERSION_ID - 1)).getBytes(MemoryUtils.CHARSET), true);
 		Game.setState(new GS_MainMenu());
 		step(2);
 		assertFalse(MemoryUtils.getExternalPath("saves/game00042.sav").exists());
