@@ -18,6 +18,7 @@ import com.pridalor.slipstream.core.GameState;
 import com.pridalor.slipstream.gameobjects.Road;
 import com.pridalor.slipstream.gameobjects.cars.PlayerCar;
 import com.pridalor.slipstream.states.gameplay.GS_Gameplay;
+import com.pridalor.slipstream.utils.Curtains;
 import com.pridalor.slipstream.utils.menu.MenuModel;
 import com.pridalor.slipstream.utils.menu.MenuStack;
 import com.pridalor.slipstream.utils.steam.Steam;
@@ -134,6 +135,9 @@ public final class TestGame {
 
 	/** Points the current menu at the entry with this label and confirms it, as X does. */
 	public static void choose(String label) {
+		// Menus ignore input until the curtains have opened.
+		step(2);
+		until(() -> !Curtains.isClosed());
 		step(30);
 		MenuModel m = menu().getModel(menu().getCurrentNode());
 		int i = m.getEntries().stream().map(e -> e.label).toList().indexOf(label);
