@@ -502,7 +502,7 @@ public class CarSupervisor {
 				}
 				
 				// Reference player moved on to the next stage
-				if (track.getStageIndex(p.getStageZ(1f)) > track.getStageIndex(p.getStageZ(0f))) {
+				if (track.getStageIndex(p.getZ(1f)) > track.getStageIndex(p.getZ(0f))) {
 					for (int i = 0; i < players.size(); i++) {
 						if (track.getStageIndex(players.get(i).getZ()) == rivalStage) {
 							if (resultListener != null)
