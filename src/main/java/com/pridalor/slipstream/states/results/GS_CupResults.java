@@ -265,20 +265,5 @@ public class GS_CupResults extends GS_ResultsScreen {
 		drawTitle(Globals.CUP_NAMES[info.getGrandPrixId()].toUpperCase() + " - RESULTS", 1f);
 		if(t >= 1) GS_MainMenu.drawButtonPrompts("Continue", null, true, true);
 	}
-	
-	protected void drawGrid(float speed) {
-		// The grid position wraps every 480 px. Two copies 480 apart cover the screen, and the
-		// second layer moves the opposite way.
-		float gridPosition = ((getFrameCount()*speed) % 480);
-		Canvas.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_COLOR);
-		Canvas.setColor(0x9B063799);
-		Canvas.draw(Assets.menu_grid, gridPosition, 0);
-		Canvas.draw(Assets.menu_grid, gridPosition - 480, 0);
-		Canvas.setColor(0x5312B599);
-		Canvas.draw(Assets.menu_grid, -gridPosition, 0);
-		Canvas.draw(Assets.menu_grid, -gridPosition + 480, 0);
-		Canvas.setColor(0xFFFFFFFF);
-		Canvas.resetBlending();
-	}
 
 }
