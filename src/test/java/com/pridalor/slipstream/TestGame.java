@@ -17,7 +17,11 @@ import com.pridalor.slipstream.core.Game;
 import com.pridalor.slipstream.core.GameState;
 import com.pridalor.slipstream.gameobjects.Road;
 import com.pridalor.slipstream.gameobjects.cars.PlayerCar;
+import com.pridalor.slipstream.gameobjects.gamedata.GameData;
 import com.pridalor.slipstream.states.gameplay.GS_Gameplay;
+import com.pridalor.slipstream.states.menus.GS_MainMenu;
+import com.pridalor.slipstream.states.menus.GS_Trophies;
+import com.pridalor.slipstream.states.results.GS_ResultsScreen;
 import com.pridalor.slipstream.utils.Curtains;
 import com.pridalor.slipstream.utils.menu.MenuModel;
 import com.pridalor.slipstream.utils.menu.MenuStack;
@@ -133,6 +137,20 @@ public final class TestGame {
 		return (MenuStack) get(state().getClass(), state(), "stack");
 	}
 
+	/** A new profile of the given player name in the given save file, not yet saved. */
+	public static GameData profile(String file, String name) {
+		GameData save = new GameData(file);
+		save.setPlayerName(name);
+		return save;
+	}
+
+	/** Saves the profile and opens the main menu with it, as choosing it on the save screen does. */
+	public static void mainMenu(GameData save) {
+		save.save();
+		Game.setState(new GS_MainMenu(save.getFilename()));
+		until(() -> !Curtains.isClosed());
+	}
+
 	/** Points the current menu at the entry with this label and confirms it, as X does. */
 	public static void choose(String label) {
 		// Menus ignore input until the curtains have opened.
@@ -144,6 +162,20 @@ public final class TestGame {
 		if (i < 0) throw new AssertionError("no entry " + label + " in menu " + menu().getCurrentNode());
 		m.setIndex(i);
 		press(Input.Keys.X);
+	}
+
+	/** Turns the results pages with X, checking that each comes up, then leaves with C through the trophies to the main menu. */
+	public static void leaveResults(GS_ResultsScreen results, int... pages) {
+		for (int page : pages) {
+			step(60);
+			press(Input.Keys.X);
+			step(60);
+			if (page != (int) get(GS_ResultsScreen.class, results, "page")) throw new AssertionError("page " + page + " not shown");
+		}
+		step(120);
+		press(Input.Keys.C);
+		untilState(GS_Trophies.class);
+		until(() -> { press(Input.Keys.X); return state() instanceof GS_MainMenu; });
 	}
 
 	/** A player's car in the race being run. */

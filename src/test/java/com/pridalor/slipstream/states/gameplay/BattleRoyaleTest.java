@@ -14,7 +14,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.badlogic.gdx.Input;
 import com.pridalor.slipstream.TestGame;
-import com.pridalor.slipstream.core.Game;
 import com.pridalor.slipstream.gameobjects.CarSupervisor;
 import com.pridalor.slipstream.gameobjects.Road;
 import com.pridalor.slipstream.gameobjects.cars.NonPlayerCar;
@@ -22,7 +21,6 @@ import com.pridalor.slipstream.gameobjects.clocks.UniversalClock;
 import com.pridalor.slipstream.gameobjects.gamedata.GameData;
 import com.pridalor.slipstream.states.menus.GS_MainMenu;
 import com.pridalor.slipstream.states.menus.GS_Trophies;
-import com.pridalor.slipstream.utils.Curtains;
 
 import java.util.List;
 
@@ -33,11 +31,7 @@ class BattleRoyaleTest {
 	@SuppressWarnings("unchecked")
 	void lastCarDropsOutAtACheckpointAndTheWinnerGetsTheBannerAndTrophy() {
 		TestGame.boot();
-		GameData save = new GameData("royale.sav");
-		save.setPlayerName("ROYALE");
-		save.save();
-		Game.setState(new GS_MainMenu("royale.sav"));
-		until(() -> !Curtains.isClosed()); // the menu takes input once the curtains are open
+		TestGame.mainMenu(TestGame.profile("royale.sav", "ROYALE"));
 		for (String label : new String[] {"Single Player", "Battle Royale", "type23", "Manual Drifting", "Medium"}) choose(label);
 		GS_BattleRoyale royale = untilState(GS_BattleRoyale.class);
 		UniversalClock clock = (UniversalClock) TestGame.get(GS_Gameplay.class, royale, "clock");
@@ -67,6 +61,5 @@ class BattleRoyaleTest {
 		until(() -> { press(Input.Keys.X); return state() instanceof GS_MainMenu; });
 		assertTrue(TestGame.steam.achievements.contains("ROYALE_WIN"));
 		assertTrue(GameData.load("royale.sav").getAchievements().hasTrophy(GS_Trophies.Achievement.BR_WIN.ordinal()));
-		until(() -> !Curtains.isClosed()); // leaves the menu ready for the next test
 	}
 }

@@ -3,9 +3,6 @@ package com.pridalor.slipstream.states.gameplay;
 import static com.pridalor.slipstream.TestGame.choose;
 import static com.pridalor.slipstream.TestGame.held;
 import static com.pridalor.slipstream.TestGame.player;
-import static com.pridalor.slipstream.TestGame.press;
-import static com.pridalor.slipstream.TestGame.state;
-import static com.pridalor.slipstream.TestGame.step;
 import static com.pridalor.slipstream.TestGame.until;
 import static com.pridalor.slipstream.TestGame.untilState;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -13,15 +10,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.badlogic.gdx.Input;
 import com.pridalor.slipstream.TestGame;
-import com.pridalor.slipstream.core.Game;
 import com.pridalor.slipstream.gameobjects.CarSupervisor;
 import com.pridalor.slipstream.gameobjects.clocks.UniversalClock;
 import com.pridalor.slipstream.gameobjects.gamedata.GameData;
-import com.pridalor.slipstream.states.menus.GS_MainMenu;
 import com.pridalor.slipstream.states.menus.GS_Trophies;
-import com.pridalor.slipstream.states.results.GS_ResultsScreen;
 import com.pridalor.slipstream.states.results.GS_StageResults;
-import com.pridalor.slipstream.utils.Curtains;
 
 import java.util.List;
 
@@ -31,11 +24,7 @@ class CannonballTest {
 	@Test
 	void fiveTrackRunAgainstRacersTrafficAndRivalsEndsInResultsTrophiesAndTheMainMenu() {
 		TestGame.boot();
-		GameData save = new GameData("cannon.sav");
-		save.setPlayerName("CANNON");
-		save.save();
-		Game.setState(new GS_MainMenu("cannon.sav"));
-		until(() -> !Curtains.isClosed()); // the menu takes input once the curtains are open
+		TestGame.mainMenu(TestGame.profile("cannon.sav", "CANNON"));
 		// setup keeps its defaults: medium traffic, 10 racers, rivals on, 5 tracks
 		for (String label : new String[] {"Single Player", "Cannonball", "Tracks", "1.", "type23", "Manual Drifting", "Medium"}) choose(label);
 		GS_Cannonball run = untilState(GS_Cannonball.class);
@@ -58,18 +47,8 @@ class CannonballTest {
 		held.clear();
 		assertEquals(0, clock.getPlayerPosition(0));
 		assertEquals(5, clock.getRivalsDefeated(0));
-		for (int page : new int[] {1, 2, 3, 0}) { // podium, times, details, final times
-			step(60);
-			press(Input.Keys.X);
-			step(60);
-			assertEquals(page, TestGame.get(GS_ResultsScreen.class, results, "page"));
-		}
-		step(120);
-		press(Input.Keys.C);
-		untilState(GS_Trophies.class);
-		until(() -> { press(Input.Keys.X); return state() instanceof GS_MainMenu; });
+		TestGame.leaveResults(results, 1, 2, 3, 0); // podium, times, details, final times
 		assertTrue(TestGame.steam.achievements.containsAll(List.of("CANNONBALL_WIN", "CANNONBALL_RIVALS")));
 		assertTrue(GameData.load("cannon.sav").getAchievements().hasTrophy(GS_Trophies.Achievement.CB_WIN.ordinal()));
-		until(() -> !Curtains.isClosed()); // leaves the menu ready for the next test
 	}
 }

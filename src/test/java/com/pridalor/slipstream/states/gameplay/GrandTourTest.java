@@ -3,9 +3,7 @@ package com.pridalor.slipstream.states.gameplay;
 import static com.pridalor.slipstream.TestGame.choose;
 import static com.pridalor.slipstream.TestGame.held;
 import static com.pridalor.slipstream.TestGame.player;
-import static com.pridalor.slipstream.TestGame.press;
 import static com.pridalor.slipstream.TestGame.state;
-import static com.pridalor.slipstream.TestGame.step;
 import static com.pridalor.slipstream.TestGame.until;
 import static com.pridalor.slipstream.TestGame.untilState;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -13,15 +11,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.badlogic.gdx.Input;
 import com.pridalor.slipstream.TestGame;
-import com.pridalor.slipstream.core.Game;
 import com.pridalor.slipstream.gameobjects.Road;
 import com.pridalor.slipstream.gameobjects.clocks.UniversalClock;
 import com.pridalor.slipstream.gameobjects.gamedata.GameData;
-import com.pridalor.slipstream.states.menus.GS_MainMenu;
 import com.pridalor.slipstream.states.menus.GS_Trophies;
-import com.pridalor.slipstream.states.results.GS_ResultsScreen;
 import com.pridalor.slipstream.states.results.GS_StageResults;
-import com.pridalor.slipstream.utils.Curtains;
 
 import java.util.List;
 
@@ -39,11 +33,7 @@ class GrandTourTest {
 	@Test
 	void tourThroughTheForksIsScoredUploadedAndSaved() {
 		TestGame.boot();
-		GameData save = new GameData("tour.sav");
-		save.setPlayerName("TOURER");
-		save.save();
-		Game.setState(new GS_MainMenu("tour.sav"));
-		until(() -> !Curtains.isClosed()); // the menu takes input once the curtains are open
+		TestGame.mainMenu(TestGame.profile("tour.sav", "TOURER"));
 		for (String label : new String[] {"Single Player", "Grand Tour", "Regular", "type23", "Manual Drifting", "Medium"}) choose(label);
 		GS_GrandTour tour = untilState(GS_GrandTour.class);
 		UniversalClock clock = (UniversalClock) TestGame.get(GS_Gameplay.class, tour, "clock");
@@ -67,21 +57,11 @@ class GrandTourTest {
 		assertEquals(List.of(0, 1, 4, 7, 12), clock.getStagesVisited(0));
 		assertEquals(5, clock.getRivalsDefeated(0));
 		assertTrue(TestGame.steam.scores.get("ArcadeNormal") > 0);
-		for (int page : new int[] {1, 0}) { // two pages, X turns them
-			step(60);
-			press(Input.Keys.X);
-			step(60);
-			assertEquals(page, TestGame.get(GS_ResultsScreen.class, results, "page"));
-		}
-		step(120);
-		press(Input.Keys.C);
-		untilState(GS_Trophies.class);
-		until(() -> { press(Input.Keys.X); return state() instanceof GS_MainMenu; });
+		TestGame.leaveResults(results, 1, 0); // two pages, X turns them
 		assertTrue(TestGame.steam.achievements.containsAll(List.of("ARCADE_FINISH", "ARCADE_PERFECT")));
 		GameData.Achievements saved = GameData.load("tour.sav").getAchievements();
 		assertEquals(1 << 0b1010, saved.getRoutesTaken());
 		assertEquals(1 | 1 << 1 | 1 << 4 | 1 << 7 | 1 << 12, saved.getTracksVisited());
 		assertTrue(saved.hasTrophy(GS_Trophies.Achievement.ARCADE_FINISH.ordinal()));
-		until(() -> !Curtains.isClosed()); // leaves the menu ready for the next test
 	}
 }

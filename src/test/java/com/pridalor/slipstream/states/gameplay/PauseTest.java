@@ -12,12 +12,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.badlogic.gdx.Input;
 import com.pridalor.slipstream.TestGame;
-import com.pridalor.slipstream.core.Game;
 import com.pridalor.slipstream.core.Settings;
-import com.pridalor.slipstream.gameobjects.gamedata.GameData;
 import com.pridalor.slipstream.states.menus.GS_MainMenu;
 import com.pridalor.slipstream.states.menus.specific.PauseMenu;
-import com.pridalor.slipstream.utils.Curtains;
 import com.pridalor.slipstream.utils.menu.MenuModel;
 
 import org.junit.jupiter.api.Test;
@@ -27,11 +24,7 @@ class PauseTest {
 
 	/** Starts a one-lap single race on Morning through the menus and waits for the racing state. */
 	static GS_Racing race() {
-		GameData save = new GameData("pause.sav");
-		save.setPlayerName("PAUSE");
-		save.save();
-		Game.setState(new GS_MainMenu("pause.sav"));
-		until(() -> !Curtains.isClosed()); // the menu takes input once the curtains are open
+		TestGame.mainMenu(TestGame.profile("pause.sav", "PAUSE"));
 		choose("Single Player");
 		choose("Single Race");
 		choose("Morning");

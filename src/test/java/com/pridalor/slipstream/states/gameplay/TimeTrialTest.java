@@ -13,12 +13,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.badlogic.gdx.Input;
 import com.pridalor.slipstream.TestGame;
-import com.pridalor.slipstream.core.Game;
 import com.pridalor.slipstream.gameobjects.cars.PlayerCar;
 import com.pridalor.slipstream.gameobjects.clocks.UniversalClock;
-import com.pridalor.slipstream.gameobjects.gamedata.GameData;
 import com.pridalor.slipstream.states.menus.GS_MainMenu;
-import com.pridalor.slipstream.utils.Curtains;
 import com.pridalor.slipstream.utils.MemoryUtils;
 import com.pridalor.slipstream.utils.menu.MenuModel;
 import com.pridalor.slipstream.utils.menu.MenuView;
@@ -54,11 +51,7 @@ class TimeTrialTest {
 	@Test
 	void runWritesTimesAndGhostUploadsReplaysAndErases() {
 		TestGame.boot();
-		GameData save = new GameData("trial.sav");
-		save.setPlayerName("TRIAL");
-		save.save();
-		Game.setState(new GS_MainMenu("trial.sav"));
-		until(() -> !Curtains.isClosed()); // the menu takes input once the curtains are open
+		TestGame.mainMenu(TestGame.profile("trial.sav", "TRIAL"));
 		choose("Single Player");
 		choose("Time Trial");
 		choose("Morning");

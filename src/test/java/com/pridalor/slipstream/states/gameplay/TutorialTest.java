@@ -10,10 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.badlogic.gdx.Input;
 import com.pridalor.slipstream.TestGame;
-import com.pridalor.slipstream.core.Game;
 import com.pridalor.slipstream.gameobjects.gamedata.GameData;
 import com.pridalor.slipstream.states.menus.GS_MainMenu;
-import com.pridalor.slipstream.utils.Curtains;
 import com.pridalor.slipstream.states.menus.specific.PauseMenu;
 import com.pridalor.slipstream.utils.menu.MenuModel;
 
@@ -35,11 +33,7 @@ class TutorialTest {
 	@Test
 	void failedLessonIsRetriedAndQuitReturnsToTheMainMenu() {
 		TestGame.boot();
-		GameData save = new GameData("lesson.sav");
-		save.setPlayerName("PUPIL");
-		save.save();
-		Game.setState(new GS_MainMenu("lesson.sav"));
-		until(() -> !Curtains.isClosed()); // the menu takes input once the curtains are open
+		TestGame.mainMenu(TestGame.profile("lesson.sav", "PUPIL"));
 		choose("Tutorial");
 		GS_Tutorial t = untilState(GS_Tutorial.class);
 		LinkedList<?> pages = (LinkedList<?>) get(GS_Tutorial.class, t, "pageStack");

@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.badlogic.gdx.Input;
 import com.pridalor.slipstream.TestGame;
-import com.pridalor.slipstream.core.Game;
 import com.pridalor.slipstream.core.Globals;
 import com.pridalor.slipstream.gameobjects.clocks.UniversalClock;
 import com.pridalor.slipstream.gameobjects.gamedata.GameData;
@@ -70,10 +69,7 @@ public class GrandPrixTest {
 	@Test
 	void aRaceAddsPointsAndMoneyAndReturnsToThePrepScreen() {
 		TestGame.boot();
-		GameData save = new GameData("gp.sav");
-		save.setPlayerName("CHAMP");
-		save.save();
-		Game.setState(new GS_MainMenu("gp.sav"));
+		TestGame.mainMenu(TestGame.profile("gp.sav", "CHAMP"));
 		choose("Single Player");
 		choose("Grand Prix");
 		choose(Globals.CUP_NAMES[0]);

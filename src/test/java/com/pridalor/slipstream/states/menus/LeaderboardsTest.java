@@ -15,7 +15,6 @@ import static org.mockito.Mockito.mockStatic;
 import com.badlogic.gdx.Input;
 import com.pridalor.slipstream.TestGame;
 import com.pridalor.slipstream.core.Game;
-import com.pridalor.slipstream.gameobjects.gamedata.GameData;
 import com.pridalor.slipstream.utils.FormatUtils;
 import com.pridalor.slipstream.utils.TextDraw;
 import com.pridalor.slipstream.utils.steam.Steam;
@@ -36,9 +35,7 @@ class LeaderboardsTest {
 	@Test
 	void showsAnUploadedScoreOrSaysBoardsAreNotAvailable() {
 		TestGame.boot();
-		GameData profile = new GameData("board.sav");
-		profile.setPlayerName("B");
-		profile.save();
+		TestGame.profile("board.sav", "B").save();
 		Steam steam = Game.getSteam();
 		int last = steam.getNumberOfLeaderboards() - 1;
 		assertEquals(67, last + 1);

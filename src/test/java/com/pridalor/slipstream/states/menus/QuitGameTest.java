@@ -8,7 +8,6 @@ import static org.mockito.Mockito.verify;
 import com.badlogic.gdx.Gdx;
 import com.pridalor.slipstream.TestGame;
 import com.pridalor.slipstream.core.Game;
-import com.pridalor.slipstream.gameobjects.gamedata.GameData;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,10 +15,7 @@ class QuitGameTest {
 	@Test
 	void quitGameEndsTheProgram() {
 		TestGame.boot();
-		GameData profile = new GameData("quit.sav");
-		profile.setPlayerName("Q");
-		profile.save();
-		Game.setState(new GS_MainMenu(profile.getFilename()));
+		TestGame.mainMenu(TestGame.profile("quit.sav", "Q"));
 		step(60);
 		clearInvocations(Gdx.app);
 		choose("Quit Game");

@@ -12,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.badlogic.gdx.Input;
 import com.pridalor.slipstream.TestGame;
-import com.pridalor.slipstream.core.Game;
 import com.pridalor.slipstream.gameobjects.clocks.UniversalClock;
 import com.pridalor.slipstream.gameobjects.gamedata.GameData;
 import com.pridalor.slipstream.states.gameplay.GS_Cannonball;
@@ -36,13 +35,10 @@ class TrophiesTest {
 	@Test
 	void noRewardsOnEasyAndTheRoomResendsOwnedTrophies() {
 		TestGame.boot();
-		GameData save = new GameData("trophy.sav");
-		save.setPlayerName("TROPHY");
+		GameData save = TestGame.profile("trophy.sav", "TROPHY");
 		save.getAchievements().addTrophy(GS_Trophies.Achievement.BR_WIN.ordinal());
 		save.getAchievements().addCup(1, false);
-		save.save();
-		Game.setState(new GS_MainMenu("trophy.sav"));
-		until(() -> !Curtains.isClosed()); // the menu takes input once the curtains are open
+		TestGame.mainMenu(save);
 		// a five-track Cannonball won on Easy: on Medium this win earns "Trophy Dash"
 		for (String label : new String[] {"Single Player", "Cannonball", "Tracks", "1.", "type23", "Manual Drifting", "Easy"}) choose(label);
 		GS_Cannonball run = untilState(GS_Cannonball.class);
@@ -74,6 +70,5 @@ class TrophiesTest {
 		tap(Input.Keys.C);
 		untilState(GS_MainMenu.class);
 		assertEquals(1, menu().getCurrentNode()); // the main menu
-		until(() -> !Curtains.isClosed()); // leaves the menu ready for the next test
 	}
 }

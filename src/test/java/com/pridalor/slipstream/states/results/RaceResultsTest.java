@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.badlogic.gdx.Input;
 import com.pridalor.slipstream.TestGame;
-import com.pridalor.slipstream.core.Game;
 import com.pridalor.slipstream.gameobjects.clocks.UniversalClock;
 import com.pridalor.slipstream.gameobjects.gamedata.GameData;
 import com.pridalor.slipstream.states.gameplay.GS_Racing;
@@ -24,10 +23,7 @@ class RaceResultsTest {
 	@Test
 	void singleRaceEndsInItsResultsThenTheMainMenu() {
 		TestGame.boot();
-		GameData save = new GameData("race.sav");
-		save.setPlayerName("RACER");
-		save.save();
-		Game.setState(new GS_MainMenu("race.sav"));
+		TestGame.mainMenu(TestGame.profile("race.sav", "RACER"));
 		choose("Single Player");
 		choose("Single Race");
 		choose("Morning");

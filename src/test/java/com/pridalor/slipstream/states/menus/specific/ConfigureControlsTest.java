@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.badlogic.gdx.Input;
 import com.pridalor.slipstream.TestGame;
 import com.pridalor.slipstream.core.Game;
-import com.pridalor.slipstream.gameobjects.gamedata.GameData;
 import com.pridalor.slipstream.states.menus.GS_MainMenu;
 import com.pridalor.slipstream.utils.MemoryUtils;
 
@@ -34,10 +33,7 @@ class ConfigureControlsTest {
 	@Test
 	void aRemappedKeySwapsWithTheKeyInUseIsSavedAtOnceAndDefaultsComeBack() throws Exception {
 		TestGame.boot();
-		GameData profile = new GameData("controls.sav");
-		profile.setPlayerName("K");
-		profile.save();
-		Game.setState(new GS_MainMenu(profile.getFilename()));
+		TestGame.mainMenu(TestGame.profile("controls.sav", "K"));
 		step(60);
 		choose("Settings");
 		choose("Configure Controls");

@@ -12,10 +12,8 @@ import static org.mockito.Mockito.verify;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.pridalor.slipstream.TestGame;
-import com.pridalor.slipstream.core.Game;
 import com.pridalor.slipstream.core.Globals;
 import com.pridalor.slipstream.core.Settings.Key;
-import com.pridalor.slipstream.gameobjects.gamedata.GameData;
 import com.pridalor.slipstream.states.menus.GS_MainMenu;
 import com.pridalor.slipstream.utils.MemoryUtils;
 import com.pridalor.slipstream.utils.menu.MenuModel;
@@ -46,10 +44,7 @@ class SettingsMenuTest {
 	@BeforeEach
 	void openSettings() {
 		TestGame.boot();
-		GameData profile = new GameData("settings.sav");
-		profile.setPlayerName("S");
-		profile.save();
-		Game.setState(new GS_MainMenu(profile.getFilename()));
+		TestGame.mainMenu(TestGame.profile("settings.sav", "S"));
 		step(60);
 		choose("Settings");
 		assertEquals(8, menu().getCurrentNode());
