@@ -690,6 +690,7 @@ public class Assets {
 		x_mark.dispose();
 		victory.dispose();
 		gems_tex.dispose();
+		ticks_tex.dispose();
 	}
 
 	private static void load_Credits(){
@@ -817,6 +818,7 @@ public class Assets {
 		for(Texture[] t : rivals_tex)
 			for(Texture tt : t) tt.dispose();
 		hud_atlas.dispose();
+		signs.dispose();
 		characters_tex.dispose();
 	}
 }
