@@ -310,6 +310,11 @@ public class Canvas {
 			fboHeight = fixedResolution * HEIGHT;
 		}
 		viewport = new FitViewport(WIDTH, HEIGHT, camera);
+		if (fbo != null) {
+			for (FrameBuffer old : fbo) {
+				old.dispose();
+			}
+		}
 		fbo = new FrameBuffer[2];
 		for (int i = 0; i < fbo.length; i++) {
 			GLFrameBuffer.FrameBufferBuilder builder = new GLFrameBuffer.FrameBufferBuilder(fboWidth, fboHeight);
