@@ -463,9 +463,15 @@ public class Controls {
                     // removed.
                     currentBox.keyboard.keys.remove(previousMapping);
                     // A key already holding an action hands it to the old key, so the two swap.
+                    // With no old key, the key keeps its action alongside the new one.
                     if (currentBox.keyboard.keys.containsKey(k)) {
                         int actionToSwitch = currentBox.keyboard.keys.get(k);
-                        currentBox.keyboard.keys.put(previousMapping, actionToSwitch);
+                        if (previousMapping != 0) {
+                            currentBox.keyboard.keys.put(previousMapping, actionToSwitch);
+                        }
+                        else {
+                            actionToMap |= actionToSwitch;
+                        }
                     }
                     currentBox.keyboard.keys.put(k, actionToMap);
                     actionToMap = 0;
@@ -648,7 +654,15 @@ public class Controls {
             // gamepads list after removals.
             ControllerIndex c = controllers.getControllerIndex(index);
             int input = standardizeController(c);
-            GamepadConfig gc = currentBox.gamepads.get(c.getName().hashCode());
+            int id = c.getName().hashCode();
+            GamepadConfig gc = currentBox.gamepads.get(id);
+            if (gc == null) {
+                gc = new GamepadConfig();
+                if (masterBox.gamepads.containsKey(id)) {
+                    gc.copy(masterBox.gamepads.get(id));
+                }
+                currentBox.gamepads.put(id, gc);
+            }
             for (Integer s : gc.buttons.keySet()) {
                 if ((input & s) != 0)
                     state |= gc.buttons.get(s);
