@@ -222,8 +222,11 @@ public class Game implements ApplicationListener {
         SoundPlayer.stopSound();
         MusicPlayer.stop(true);
         state.dispose();
-        // Controls is disposed here but not recreated.
+        state = null;
+        MusicPlayer.clearPlaylist();
+        // Controls is disposed here and recreated.
         controls.dispose();
+        controls = new Controls();
         Assets.dispose();
         setState(new GS_Startup(editor));
     }
