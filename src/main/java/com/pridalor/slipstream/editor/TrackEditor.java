@@ -255,6 +255,10 @@ public class TrackEditor extends GameState {
 
     @Override
     public void dispose() {
-
+        stage.dispose();
+        skin.dispose();
+        fbo.dispose();
+        graphTexture.dispose();
+        graphCanvas.dispose();
     }
 }
