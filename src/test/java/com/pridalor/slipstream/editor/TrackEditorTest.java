@@ -55,6 +55,12 @@ class TrackEditorTest {
 			TrackLoader.Blueprint saved = TrackLoader.load("editor_test.trk");
 			assertEquals(2, saved.getSections().size());
 			assertEquals(350, saved.getSections().get(1).length);
+
+			// New File under the name of a track that exists leaves that track as it is.
+			click(editor, "Close");
+			((TextField) find(editor.stage.getRoot(), a -> a instanceof TextField)).setText("editor_test");
+			click(editor, "New File");
+			assertEquals(2, TrackLoader.load("editor_test.trk").getSections().size());
 		} finally {
 			file.delete();
 		}

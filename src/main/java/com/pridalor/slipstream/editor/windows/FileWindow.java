@@ -108,6 +108,7 @@ public class FileWindow extends EditorWindowPrototype {
         // is used.
         if (rename.getText().equals("")) filename = "track_" + String.format("%05d", nameIndex) + ".trk";
         else filename = rename.getText() + ".trk";
+        if (Gdx.files.local("tracks/" + filename).exists()) return;
         // Shadows the field: a fresh, empty blueprint is saved, and the one being edited is
         // untouched.
         TrackLoader.Blueprint workbench = new TrackLoader.Blueprint();
@@ -116,7 +117,7 @@ public class FileWindow extends EditorWindowPrototype {
     }
 
     private void openTrack(){
-        editor.open(list.getSelected());
+        if (list.getSelected() != null) editor.open(list.getSelected());
     }
 
     private void renameFile(){
@@ -133,7 +134,7 @@ public class FileWindow extends EditorWindowPrototype {
         FileHandle to = Gdx.files.local("tracks/" + destName);
         // An existing destination is never overwritten. Renaming is a copy followed by deleting
         // the source.
-        if (!to.exists()){
+        if (!to.exists() && from.exists()){
             from.copyTo(to);
             from.delete();
             list.setItems(getFiles());
