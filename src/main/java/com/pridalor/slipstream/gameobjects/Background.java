@@ -112,9 +112,9 @@ public class Background
             Canvas.setShader(shader);
             for (BackgroundElement b : elements) {
                 TextureRegion t = textureMap.get(b.name);
-                // Integer division can give 0 for a tile wider than the screen, so at least one
-                // repeat is forced.
-                int repeats = (b.fill) ? Math.max(screenWidth / t.getRegionWidth(), 1) : 1;
+                // The repeat count is rounded up so the copies cover the screen width, and at least
+                // one repeat is forced.
+                int repeats = (b.fill) ? Math.max((screenWidth + t.getRegionWidth() - 1) / t.getRegionWidth(), 1) : 1;
                 float spacing = (b.fill) ? t.getRegionWidth() : SKY_SIZE;
                 // Vertical placement recenters a layout authored for a 270-pixel-tall screen: on a
                 // 360-tall screen an element at y=135 draws at 135 - (135 - 180) = 180, minus the
@@ -124,7 +124,7 @@ public class Background
                 float draw_x = (b.x - (240 - screenWidth / 2) - viewX * (b.parallaxX * PARALLAX_UNIT_X)) % spacing;
                 // Draws one extra copy on each side (i from -1 to repeats) because the modulo can
                 // leave draw_x negative or short of the screen edge. Example: screen 480, tile 256
-                // gives repeats 1, so tiles are drawn at offsets -256, 0 and 256 from draw_x.
+                // gives repeats 2, so tiles are drawn at offsets -256, 0, 256 and 512 from draw_x.
                 for (int i = -1; i <= repeats; i++)
                     Canvas.draw(t, (int)(draw_x + i * spacing), draw_y);
             }
@@ -452,6 +452,7 @@ public class Background
                 // Clearing only drops the next reference without decrementing its count, so its
                 // atlas stays loaded.
                 v.setNext(null);
+                v.setScene(null);
             }
         }
     }
