@@ -493,7 +493,7 @@ public class CarSupervisor {
 					if (rivalResults == 0 && comms != null)
 						comms.rivalFinished(false, Characters.getCurrent());
 					for (int i = 0; i < players.size(); i++) {
-						if (track.getStageIndex(players.get(i).getZ()) == rivalStage) {
+						if (track.getStageIndex(players.get(i).getZ()) == rivalStage && (rivalResults >> i & 1) == 0) {
 							if (resultListener != null)
 								resultListener.addRivalResult(i, Characters.getCurrentRivalId(), players.get(i).getStageZ() >= finishLine);
 							rivalResults |= (1<<i);
@@ -504,7 +504,7 @@ public class CarSupervisor {
 				// Reference player moved on to the next stage
 				if (track.getStageIndex(p.getZ(1f)) > track.getStageIndex(p.getZ(0f))) {
 					for (int i = 0; i < players.size(); i++) {
-						if (track.getStageIndex(players.get(i).getZ()) == rivalStage) {
+						if (track.getStageIndex(players.get(i).getZ()) == rivalStage && (rivalResults >> i & 1) == 0) {
 							if (resultListener != null)
 								resultListener.addRivalResult(i, Characters.getCurrentRivalId(), players.get(i).getZ() > currentRival.getZ());
 							if (rivalResults == 0 && comms != null)
