@@ -553,6 +553,7 @@ public class PlayerCar {
 				+ offset)
 				*(getX() > 0?1:-1);
 		velocity.set(0, 0);
+		drift_direction = 0;
 		state = State.RECOVERING;
 		sceneryCrashes ++;
 	}
@@ -581,6 +582,7 @@ public class PlayerCar {
 		}else if (lock && (state == State.NORMAL || 
 				state == State.DRIFTING)){
 			state = State.LOCKED;
+			drift_direction = 0;
 		}
 	}
 	
