@@ -846,7 +846,7 @@ public class Road {
     }
 
     public float getLapPosition(long z) {
-        int length = getLapSize();
+        int length = getLapSize() * SEGMENT_SIZE;
         return (float)(((z % length) + length) % length) / (getLapSize()*SEGMENT_SIZE);
     }
     
@@ -897,7 +897,8 @@ public class Road {
     }
     
     public int getNextTrackId(long z) {
-        return path[(getStageIndex(z) + 1) % path.length];
+        int next = path[(getStageIndex(z) + 1) % path.length];
+        return next < 0 ? next : trackIds[next];
     }
 
     public int getCarTrack(Car c) {
