@@ -68,6 +68,7 @@ public class NonPlayerCar extends Car {
         setPosition(x, z);
         setVelocity(0,0);
         this.racing = false;
+        this.raceTime = 0;
         this.leftHanded = leftHanded;
         this.traffic = traffic;
         this.rival = rival;
