@@ -181,6 +181,9 @@ public class UniversalClock implements CarSupervisor.RivalResultListener {
 			currentLapTime = 0;
 			totalElapsedTime = 0;
 			availableTime = 0;
+			currentStage = 0;
+			halted = false;
+			addAvailableTime(parent.getCheckpointTime(currentStage));
 			racePosition = 0;
 			running = false;
 			finished = false;
@@ -544,7 +547,7 @@ public class UniversalClock implements CarSupervisor.RivalResultListener {
 
 	public void setRunning(boolean running) {
 		for (UnitClock c : clocks.values()) {
-			c.setRunning(running);
+			c.setRunning(running && !c.isFinished());
 		}
 		this.running = running;
 	}
