@@ -838,5 +838,6 @@ public class GS_Gameplay extends GameState implements PlayerCar.ScreenShaker, Un
     public void dispose() {
         SoundPlayer.stopSound();
         MusicPlayer.stop(true);
+        if(fbos != null) for(FrameBuffer fb : fbos) if(fb != null) fb.dispose();
     }
 }
