@@ -437,9 +437,9 @@ public class MultiplayerMenu implements MenuStack.MenuStackListener {
                             stack.prevNode();
                         }
                     }
-                    // Movement is not blocked by a confirmed choice here, but playersToCars keeps
-                    // the value copied at the moment of confirm.
-                    if (inputDelay[i] == 0 && Controls.isPressed(input, 240)) {
+                    // Movement is blocked by a confirmed choice, so the shown car matches the
+                    // value copied at the moment of confirm.
+                    if (inputDelay[i] == 0 && playersToCars.get(i) < 0 && Controls.isPressed(input, 240)) {
                         if (Controls.isPressed(input, 128)) {
                             //Next color
                             if (carIndex[i] % 100 == 2) {
