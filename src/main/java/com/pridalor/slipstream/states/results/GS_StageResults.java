@@ -345,7 +345,7 @@ public class GS_StageResults extends GS_ResultsScreen{
                     Tween.bounceOut(0, 1, lerp), 1f, 1, 1, false);
             if(hasRival && !fullVersion) {
                 Canvas.setColor(1, 1, 1, opacity);
-                Canvas.draw(Assets.characters[rivals.get(entry)], leftMargin - portrait - 6,
+                Canvas.draw(Assets.characters[Characters.get(rivals.get(entry)).picture], leftMargin - portrait - 6,
                         270 - sliceVt * (row + 1) - topMargin + 6, portrait,
                         portrait * Tween.quadOut(0, 1, lerp));
                 Canvas.setColor(-1);
