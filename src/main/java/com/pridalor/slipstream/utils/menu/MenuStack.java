@@ -54,9 +54,10 @@ public class MenuStack {
     }
 
     /**
-     * Returns to the root and drops every menu pushed after the current stack position.
+     * Returns to the root and drops every menu pushed after it.
      */
     public void reset() {
+        stackIndex = 0;
         setState(root, true);
         removeTail();
     }
