@@ -24,8 +24,8 @@ public class DiscreteViewport extends ScalingViewport
 	{
 		// Only whole-number scales are used, so pixel art stays crisp. For example, 1920 wide
 		// gives 4, a 1920x1080 view, with no bars. A window narrower than 480 still uses scale 1
-		// and is cropped. Height is not checked, so a tall scale can overflow vertically.
-		int scale = Math.max(1, screenWidth / W);
+		// and is cropped. The scale also fits the height, so only scale 1 can overflow vertically.
+		int scale = Math.max(1, Math.min(screenWidth / W, screenHeight / H));
         int view_w = scale * W;
         int view_h = scale * H;
         // Centres the view, and the leftover space becomes letterbox bars. Negative offsets occur
