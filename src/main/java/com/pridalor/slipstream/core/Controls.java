@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 
 /**
  * Handles keyboard and gamepad input in one class.
@@ -105,8 +104,8 @@ public class Controls {
             // One key serves both the gameplay action and the menu action.
             keys.put(Input.Keys.X, ACCELERATE_FLAG | CONFIRM_FLAG);
             keys.put(Input.Keys.C, BRAKE_FLAG | CANCEL_FLAG);
-            keys.put(131, PAUSE_FLAG);
-            keys.put(245, FREEZE_FLAG);
+            keys.put(Input.Keys.ESCAPE, PAUSE_FLAG);
+            keys.put(Input.Keys.F2, FREEZE_FLAG);
         }
 
         public KeyboardConfig(KeyboardConfig kc) {
@@ -315,8 +314,7 @@ public class Controls {
             }
         }
         //Remove the controllers that are no longer connected:
-        Predicate<ControllerIndex> controllerPredicate = p -> !p.isConnected();
-        gamepads.removeIf(controllerPredicate);
+        gamepads.removeIf(p -> !p.isConnected());
     }
 
     //Returns true if a gamepad was detected, or false if there are none.
@@ -440,12 +438,11 @@ public class Controls {
         if (isMapping()) {
             if (deviceToListen == 0) { //Keyboard
                 if (!actuallyListen) {
-                    // Key code -1 asks libGDX whether any key is down.
-                    if (!Gdx.input.isKeyPressed(-1)) {
+                    if (!Gdx.input.isKeyPressed(Input.Keys.ANY_KEY)) {
                         actuallyListen = true; //Now it's actually listening
                     }
                 }
-                else if (Gdx.input.isKeyPressed(-1)) {
+                else if (Gdx.input.isKeyPressed(Input.Keys.ANY_KEY)) {
                     // Find the first key that is pressed
                     int k = 0;
                     // Ends because at least one key is pressed.
@@ -507,10 +504,10 @@ public class Controls {
                         if (gc.buttons.containsKey(input)) {
                             int actionToReplace = gc.buttons.get(input);
                             // Confirm/cancel and accelerate/brake may share a button, so they are merged
-                            if ((((actionToMap == BUTTON_A || actionToMap == BUTTON_B) &&
-                                    (actionToReplace == BUTTON_X || actionToReplace == BUTTON_Y))) ||
-                                    (((actionToMap == BUTTON_X || actionToMap == BUTTON_Y) &&
-                                            (actionToReplace == BUTTON_A || actionToReplace == BUTTON_B)))) {
+                            if ((((actionToMap == CONFIRM_FLAG || actionToMap == CANCEL_FLAG) &&
+                                    (actionToReplace == ACCELERATE_FLAG || actionToReplace == BRAKE_FLAG))) ||
+                                    (((actionToMap == ACCELERATE_FLAG || actionToMap == BRAKE_FLAG) &&
+                                            (actionToReplace == CONFIRM_FLAG || actionToReplace == CANCEL_FLAG)))) {
                                 actionToMap = actionToMap | actionToReplace;
                             }
                             // Swaps the displaced action onto the old input unless it was merged
