@@ -284,26 +284,26 @@ public class Road {
         return getSegment(z).dy;
     }
 
-    public void draw(Car pointOfView, long x,  long y, long z, float delta) {
+    public void draw(Car pointOfView, long x,  long y, long z, float alpha) {
         long cx = x, cy = y, cz = z;
         float fov = 60.0f;
         
         if (pointOfView != null) {
             cy = y + Math.round(95.0f);
-            cz = z + (long)(pointOfView.getLapZ(delta) - (Globals.BASELINE_FOV * screenWidth/2.0f));
+            cz = z + (long)(pointOfView.getLapZ(alpha) - (Globals.BASELINE_FOV * screenWidth/2.0f));
             
             if (pointOfView instanceof PlayerCar) {
-                cx = x + (long)(pointOfView.getX(delta) + ((PlayerCar)pointOfView).getCameraWobble());
+                cx = x + (long)(pointOfView.getX(alpha) + ((PlayerCar)pointOfView).getCameraWobble());
                 fov = ((PlayerCar)pointOfView).getCameraFov();
             } else {
-                cx = x + pointOfView.getAbsoluteX(delta);
+                cx = x + pointOfView.getAbsoluteX(alpha);
             }
         }
         
-        draw(pointOfView, cx, cy, cz, fov, delta);
+        draw(pointOfView, cx, cy, cz, fov, alpha);
     }
     
-    public void draw(Car pointOfView, long cx,  long cy, long cz, float fov, float delta) {
+    public void draw(Car pointOfView, long cx,  long cy, long cz, float fov, float alpha) {
         setFov(fov);
         if (pointOfView != null) {
             setDrawDistance(pointOfView.getDrawDistance());
@@ -426,12 +426,12 @@ public class Road {
         for (int i = 0; i < cars.size(); i++) {
             // Cars are sorted, so the first inactive car or the first car beyond the limit ends
             // the visible list; lastCar marks the last candidate.
-            if (!cars.get(i).isActive() || cars.get(i).getLapZ(delta) > drawLimit) {
+            if (!cars.get(i).isActive() || cars.get(i).getLapZ(alpha) > drawLimit) {
                 lastCar = i - 1;
                 break;
             }
             
-            float carZ = cars.get(i).getLapZ(delta);
+            float carZ = cars.get(i).getLapZ(alpha);
             
             if ((carZ > getLapZ(cz) && carZ < drawLimit) || (carZ > 0 && carZ < drawExtra)) {
                 carsToDraw++;
@@ -486,14 +486,14 @@ public class Road {
                     // Cars are consumed from the far end of the sorted list; one is drawn only
                     // when it lies in the segment now being drawn, and the loop stops at the first
                     // car that does not.
-                    if (getLapSegmentIndex(cz + (i * SEGMENT_SIZE)) == getLapSegmentIndex(cars.get(currentCar).getZ(delta))) {
+                    if (getLapSegmentIndex(cz + (i * SEGMENT_SIZE)) == getLapSegmentIndex(cars.get(currentCar).getZ(alpha))) {
                         Canvas.setColor(1, 1, 1, Math.min(1, 1 - ((float)(i - fogStart) / (drawDistance - fogStart))));
                         Car currentCar_ = cars.get(currentCar--);
 
                         if (currentCar_ instanceof NonPlayerCar) {
-                            drawNPCar((NonPlayerCar)currentCar_, cx, cy, cz, i, delta, onFork, trackOffset);
+                            drawNPCar((NonPlayerCar)currentCar_, cx, cy, cz, i, alpha, onFork, trackOffset);
                         } else if (currentCar_ instanceof PlayerCar) {
-                            drawPlayerCar((PlayerCar)currentCar_, cx, cy, cz, i, delta, currentCar_ == pointOfView);
+                            drawPlayerCar((PlayerCar)currentCar_, cx, cy, cz, i, alpha, currentCar_ == pointOfView);
                         }
                         
                         carsToDraw--;

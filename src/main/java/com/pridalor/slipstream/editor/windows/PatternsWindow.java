@@ -26,9 +26,9 @@ public class PatternsWindow extends EditorWindowPrototype {
      */
     private List<TrackLoader.Pattern> masterList;
     /**
-     * Dasmodel of the currently selected Pattern. Not always updated.
+     * Slider values for the currently selected Pattern, copied into it by updateFile(). Not always updated.
      */
-    private TrackLoader.Pattern dasModel = new TrackLoader.Pattern(null, 0, 0, 0, 0, 0, 0, 0, 0);
+    private TrackLoader.Pattern editedPattern = new TrackLoader.Pattern(null, 0, 0, 0, 0, 0, 0, 0, 0);
     /**
      * Holds clipboard data for copy/paste
      */
@@ -153,22 +153,22 @@ public class PatternsWindow extends EditorWindowPrototype {
             }
         } else {
             // Runs every frame while the selection is stable: the slider state is copied into
-            // dasModel and then into the selected Pattern, so edits apply live.
+            // editedPattern and then into the selected Pattern, so edits apply live.
             updateModel();
             updateFile();
         }
     }
 
     private void updateModel() {
-        dasModel.type = typeBox.getSelected();
-        dasModel.position = (int) sPosition.getValue();
-        dasModel.size = (int) sSize.getValue();
-        dasModel.spacing = (int) sSpacing.getValue();
-        dasModel.x = (int) sX.getValue();
-        dasModel.period = (int) sPeriod.getValue();
-        dasModel.amplitude = (int) sAmplitude.getValue();
-        dasModel.mirror_offset = (int) sMirrorOffset.getValue();
-        dasModel.flags = getFlags(mirror.isChecked(), flip.isChecked(), sine.isChecked());
+        editedPattern.type = typeBox.getSelected();
+        editedPattern.position = (int) sPosition.getValue();
+        editedPattern.size = (int) sSize.getValue();
+        editedPattern.spacing = (int) sSpacing.getValue();
+        editedPattern.x = (int) sX.getValue();
+        editedPattern.period = (int) sPeriod.getValue();
+        editedPattern.amplitude = (int) sAmplitude.getValue();
+        editedPattern.mirror_offset = (int) sMirrorOffset.getValue();
+        editedPattern.flags = getFlags(mirror.isChecked(), flip.isChecked(), sine.isChecked());
     }
 
     private void updateSliders(TrackLoader.Pattern p) {
@@ -218,7 +218,7 @@ public class PatternsWindow extends EditorWindowPrototype {
         if (masterList == null || index < 0 || index >= masterList.size()) {
             return;
         }
-        masterList.get(index).set(dasModel);
+        masterList.get(index).set(editedPattern);
     }
 
     /**

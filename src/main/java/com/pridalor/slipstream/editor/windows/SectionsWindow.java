@@ -18,9 +18,9 @@ public class SectionsWindow extends EditorWindowPrototype {
     private TextButton bAdd, bDelete, bDuplicate, bUp, bDown;
 
     private LinkedList<TrackLoader.Section> masterList;
-    private TrackLoader.Section dasModel;
+    private TrackLoader.Section editedSection;
 
-    private PrecisionSlider sLength, sCurve, sHeight, sSplit;
+    private PrecisionSlider sLength, sCurve, sSlope, sSplit;
 
     private SelectBox<String> sectionsBox;
 
@@ -33,7 +33,7 @@ public class SectionsWindow extends EditorWindowPrototype {
         super("Track Sections", e, workbench);
         // Holds the blueprint's own list, so edits here change the track directly.
         masterList = workbench.getSections();
-        dasModel = new TrackLoader.Section(0, 0, 0, 0, 0);
+        editedSection = new TrackLoader.Section(0, 0, 0, 0, 0);
         //Controls
         sectionsBox = new SelectBox<>(skin);
         bAdd = new TextButton("Add", skin);
@@ -56,7 +56,7 @@ public class SectionsWindow extends EditorWindowPrototype {
         //Sliders
         sLength = new PrecisionSlider("Length", 0, 1000, 50, false, skin);
         sCurve = new PrecisionSlider("Curve", -4, 4, 1, false, skin);
-        sHeight = new PrecisionSlider("Slope", -4, 4, 1, false, skin);
+        sSlope = new PrecisionSlider("Slope", -4, 4, 1, false, skin);
         sSplit = new PrecisionSlider("Split", 0, 9, 1, false, skin);
         //Button group
         HorizontalGroup buttons = new HorizontalGroup();
@@ -71,7 +71,7 @@ public class SectionsWindow extends EditorWindowPrototype {
         sliders.grow();
         sliders.addActor(sLength);
         sliders.addActor(sCurve);
-        sliders.addActor(sHeight);
+        sliders.addActor(sSlope);
         sliders.addActor(sSplit);
         //Layout
         add(sectionsBox).fillX().expandX();
@@ -101,16 +101,16 @@ public class SectionsWindow extends EditorWindowPrototype {
     }
 
     private void updateModel() {
-        dasModel.length = (int) sLength.getValue();
-        dasModel.curve = (int) sCurve.getValue();
-        dasModel.slope = (int) sHeight.getValue();
-        dasModel.split = (int) sSplit.getValue();
+        editedSection.length = (int) sLength.getValue();
+        editedSection.curve = (int) sCurve.getValue();
+        editedSection.slope = (int) sSlope.getValue();
+        editedSection.split = (int) sSplit.getValue();
     }
 
     private void updateSliders(TrackLoader.Section s) {
         sLength.setValue(s.length);
         sCurve.setValue(s.curve);
-        sHeight.setValue(s.slope);
+        sSlope.setValue(s.slope);
         sSplit.setValue(s.split);
     }
 
@@ -175,7 +175,7 @@ public class SectionsWindow extends EditorWindowPrototype {
         if (index < 0 || index >= masterList.size()) {
             return;
         }
-        masterList.get(index).set(dasModel);
+        masterList.get(index).set(editedSection);
     }
 
     /**

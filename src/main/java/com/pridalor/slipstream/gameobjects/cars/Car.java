@@ -332,7 +332,7 @@ public abstract class Car implements Comparable<Car>{
 
 		if (targetDrawDistance < smoothDrawDistance) smoothDrawDistance--;
 	}
-	public abstract void draw(float xShift, float yShift, float xCompression, float yCompression, float cosAngle, long camX, long camZ, long camStageZ, boolean drawSlipstream);
+	public abstract void draw(float alpha, float x, float y, float w, float h, long camX, long camY, long camZ, boolean viewPOV);
 
 	public boolean isLeftHanded() {
 		return leftHanded;

@@ -474,7 +474,7 @@ public class NonPlayerCar extends Car {
     }
 
     @Override
-    public void draw(float a, float x, float y, float w, float h, long camX, long camY, long camZ, boolean viewPOV) {
+    public void draw(float alpha, float x, float y, float w, float h, long camX, long camY, long camZ, boolean viewPOV) {
         // The sprite shakes vertically while the car is moving and tilted over halfway into a
         // right-hand curve.
         float extra = getSpeedRatio() > 0.05 && visualDirection > 0.5 ? (float)Math.random()*4-2 : 0f;

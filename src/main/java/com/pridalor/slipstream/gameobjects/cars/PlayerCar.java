@@ -857,7 +857,7 @@ public class PlayerCar extends Car  {
 	
 	//draw player car
 	@Override
-	public void draw(float delta, float x, float y, float w, float h, long cx, long cy, long lap, boolean cockpit){
+	public void draw(float alpha, float x, float y, float w, float h, long cx, long cy, long cz, boolean cockpit){
 		
 		float extraY = 0;
 		
@@ -877,7 +877,7 @@ public class PlayerCar extends Car  {
 		extraY *= w/spriteWidth;
 		
 		if(ghost) Canvas.setColor(1, 1, 1, 0.6f);
-		Canvas.draw(getSprite(cx, lap), x, y + extraY, w, h);
+		Canvas.draw(getSprite(cx, cz), x, y + extraY, w, h);
 		
 		if((carStateIs(STATE_NORMAL | STATE_DRIFTING) && brakePedal > 0) || isLocked()){
 			Canvas.draw(Assets.redlight[textureSlot][brakeLightIndex], x, y+extraY, w, h);

@@ -116,7 +116,7 @@ public class GS_Multiplayer extends GameState{
 	}
 	
 	@Override
-	public void handleInput(int state){
+	public void handleInput(int input){
 	}
 
 	@Override

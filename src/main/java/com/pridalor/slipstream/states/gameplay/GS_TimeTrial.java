@@ -319,13 +319,13 @@ public class GS_TimeTrial extends GS_Gameplay implements UniversalClock.PlayerCl
 	}
 	
 	@Override
-	public void lapCompleted(int playerNumber, int lap, double totalTime) {
+	public void lapCompleted(int playerNumber, int lap, double lapTime) {
 		hud[0].lapCompleted(lap);
-		clock.addLapTime(trackIndices[0], totalTime);
+		clock.addLapTime(trackIndices[0], lapTime);
 	}
 
 	@Override
-	public void raceFinished(int playerNumber, double totalTime, boolean newRecord) {
+	public void raceFinished(int playerNumber, double totalTime, boolean completed) {
 		SoundPlayer.playSound(16);
 		setGameplayFinished(playerNumber, true);
 		// The final lap's time is only added here, on finishing.

@@ -33,7 +33,7 @@ public class GS_CupResults extends GS_ResultsScreen {
 	 * Indexed by grand prix id. Every entry has a nonzero top byte, so toHexString yields the full
 	 * eight digits for the colour tag.
 	 */
-	public static final int[] CUP_CLORS = {0xDD0F38FF, 0x065FDBFF, 0x0FDDB0FF, 0xD9FCF1FF};
+	public static final int[] CUP_COLORS = {0xDD0F38FF, 0x065FDBFF, 0x0FDDB0FF, 0xD9FCF1FF};
 	
 	private enum State {
 		VICTORY, TRANSITION, CUPDATA
@@ -233,7 +233,7 @@ public class GS_CupResults extends GS_ResultsScreen {
 		// The banner reaches full width halfway through tick.
 		float quadWidth = (float) Tween.quadOut(0, 256, Math.min(tick*2, 1));
 		Canvas.draw(Assets.blank, 240 - quadWidth/2, 16, quadWidth, 32);
-		TextDraw.draw("You won the [#" + Integer.toHexString(CUP_CLORS[info.getGrandPrixId()]) + "]" + 
+		TextDraw.draw("You won the [#" + Integer.toHexString(CUP_COLORS[info.getGrandPrixId()]) + "]" + 
 				Globals.CUP_NAMES[info.getGrandPrixId()] + "[]", 240f, 32f, 2, 0xFFFFFFFF, 
 				Tween.quadOut(0, 1, Math.min(tick*2, 1)), 1f, 1, 1, false);
 		Canvas.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
