@@ -288,9 +288,9 @@ public class CarSupervisor {
 	}
 	public void startRacers() {
 		for (NonPlayerCar c : racers) {
-			// Starts with a boost scaled by the racer factor and a ten-second check; factor 2
+			// Starts with a boost scaled by the racer factor and a thirty-second check; factor 2
 			// gives engine 3 and mass -1.
-			setRubberband(c, (float)(c.getFactor() * 1.5), (float)(-c.getFactor() / 2.0), Tween.linear(10, 30, 1f));
+			setRubberband(c, (float)(c.getFactor() * 1.5), (float)(-c.getFactor() / 2.0), Tween.linear(RACER_RB_CHECK_MIN_TIME, RACER_RB_CHECK_MAX_TIME, 1f));
 			c.start();
 		}
 	}
@@ -337,7 +337,7 @@ public class CarSupervisor {
 		setRubberband(	keysToRacers.get(key), 
 						RACER_RB_ENGINE_UNIT * 4.0f * Tween.linear(0.25, 1, positionRatio * (1.0f - stageRatio)),
 						RACER_RB_MASS_UNIT * 4.0f * Tween.linear(0.25, 1, positionRatio * (1.0f - stageRatio)),
-						Tween.linear(10, 30, 1f - stageRatio));
+						Tween.linear(RACER_RB_CHECK_MIN_TIME, RACER_RB_CHECK_MAX_TIME, 1f - stageRatio));
 	}
 	private boolean updateRubberbandTime(NonPlayerCar c, float delta) {
 		if (rubberbandTimers.containsKey(c))
@@ -463,7 +463,7 @@ public class CarSupervisor {
 					if (comms != null)
 						comms.rivalStarted(Characters.getCurrent());
 					float rivalScalar = (rivalNumber-0.5f) / track.getNumberOfStages();
-					setRubberband(currentRival, Tween.linear(0.5, 1, rivalScalar) * 4 * RACER_RB_ENGINE_UNIT, Tween.linear(0.5, 1, rivalScalar) * 4 * RACER_RB_MASS_UNIT, Tween.linear(10, 30, 0.5));
+					setRubberband(currentRival, Tween.linear(0.5, 1, rivalScalar) * 4 * RACER_RB_ENGINE_UNIT, Tween.linear(0.5, 1, rivalScalar) * 4 * RACER_RB_MASS_UNIT, Tween.linear(RACER_RB_CHECK_MIN_TIME, RACER_RB_CHECK_MAX_TIME, 0.5));
 					currentRival.kickstart(Tween.linear(0.6f, 0.8f, rivalScalar));
 					rivalState = RIVAL_RACING;
 				}

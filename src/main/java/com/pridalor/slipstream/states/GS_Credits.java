@@ -48,7 +48,7 @@ public class GS_Credits extends GameState {
         // Replaces whatever was playing with a one-track playlist before the curtains open.
         MusicPlayer.stop(false);
         MusicPlayer.clearPlaylist();
-        MusicPlayer.addToList(8);
+        MusicPlayer.addToList(MusicPlayer.SONG_WHERE_R_U);
         MusicPlayer.play();
         Curtains.open(5);
     }

@@ -54,7 +54,7 @@ public class GS_Title extends GameState {
         }
         MusicPlayer.stop(false);
         MusicPlayer.clearPlaylist();
-        MusicPlayer.addToList(0);
+        MusicPlayer.addToList(MusicPlayer.SONG_LOGO_JINGLE);
         MusicPlayer.play();
         MusicPlayer.clearPlaylist();
         Curtains.open();

@@ -58,11 +58,11 @@ public class Curtains {
 	}
 	
 	public static void open(){
-		open(2f);
+		open(DEFAULT_DURATION);
 	}
 	
 	public static void close(){
-		close(2f);
+		close(DEFAULT_DURATION);
 	}
 	
 	public static void update(float dt){

@@ -99,7 +99,7 @@ public class TextDraw {
 		
 		// TOP (2) uses y as it is. BOTTOM (4) raises y by the full text height. Any other value
 		// raises it by half the height.
-		y = verticalAlign == 2 ? y : y + layout.height / (verticalAlign == 4 ? 1 : 2);
+		y = verticalAlign == TOP ? y : y + layout.height / (verticalAlign == BOTTOM ? 1 : 2);
 		f.draw(batch, layout, x, y);
 		// Fonts are shared, so the scale is reset for getWidth, getHeight and the next draw.
 		f.getData().setScale(1);

@@ -913,7 +913,7 @@ public class PlayerCar extends Car  {
 			
 			index = 24 + (int)animation%16;
 		}
-		else if(carStateIs(6)){
+		else if(carStateIs(STATE_NORMAL | STATE_DRIFTING)){
 		
 			if(Math.abs(direction) < 0.05){
 				

@@ -327,7 +327,7 @@ public class ArcadeClock {
     }
 
     public boolean hasCompleted() {
-        return player.getZ() >= 4500000L;
+        return player.getZ() >= Globals.GRANDTOUR_Z_LIMIT;
     }
 
     public double getElapsedTime() {

@@ -677,7 +677,7 @@ public class UniversalClock implements CarSupervisor.RivalResultListener {
 	}
 
 	public boolean grandTourModeCompleted(int index) {
-		return ((PlayerCar) handler.getPlayerCars().get(index)).getZ() >= 4500000L;
+		return handler.getPlayerCars().get(index).getZ() >= Globals.GRANDTOUR_Z_LIMIT;
 	}
 
 	public LinkedList<Integer> getStagesVisited(int index) {

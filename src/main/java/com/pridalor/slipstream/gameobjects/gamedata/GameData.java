@@ -930,7 +930,7 @@ public class GameData {
             // The returned id keeps the 0x10000 flag, but trackID stores it cleared. For example,
             // 0x10003 is returned as 0x10003 and sets trackID to 3, so getCurrentTrack never
             // reports the flag.
-            raceGeneral.trackID = rawTrackID & ~0x10000;
+            raceGeneral.trackID = rawTrackID & ~Globals.REVERSE_FLAG;
             return rawTrackID;
         }
         return -1;

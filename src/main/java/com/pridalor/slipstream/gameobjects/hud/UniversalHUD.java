@@ -556,8 +556,7 @@ public class UniversalHUD implements CarSupervisor.RivalComms {
 			characterLimit = 0;
 			this.name = name;
 			this.text.setLength(0);
-			// The wrap width here is the literal 22, which matches CHARACTERS_PER_LINE.
-			this.text.append(FormatUtils.splitIntoLines(text, 22));
+			this.text.append(FormatUtils.splitIntoLines(text, CHARACTERS_PER_LINE));
 			this.picture = picture;
 		}
 		

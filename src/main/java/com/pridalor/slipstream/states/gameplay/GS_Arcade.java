@@ -139,7 +139,7 @@ public class GS_Arcade extends GS_Gameplay implements ArcadeClock.ArcadeListener
 				worldUpdate(dt);
 				// The race ends when remaining time goes below zero (exactly zero still races) or
 				// the player reaches z 4500000.
-				if(clock.getRemainingTime() < 0 || player.getZ() >= 4500000L) {
+				if(clock.getRemainingTime() < 0 || player.getZ() >= Globals.GRANDTOUR_Z_LIMIT) {
 					setState(64);
 				}
 			} break; 
@@ -217,7 +217,7 @@ public class GS_Arcade extends GS_Gameplay implements ArcadeClock.ArcadeListener
 		int right = road.findNextTrack(road.getCarTrack(player), true);
 		hud.setSignText(road.getName(left), road.getName(right));
 		// Fork signs are not shown once the player is past the finish distance used in update.
-		if(player.getZ() < 4500000L) {
+		if(player.getZ() < Globals.GRANDTOUR_Z_LIMIT) {
 			hud.setShowSigns(true);
 		}
 	}

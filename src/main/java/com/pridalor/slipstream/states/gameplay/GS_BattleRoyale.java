@@ -67,7 +67,7 @@ public class GS_BattleRoyale extends GS_Gameplay {
                     players[i].setStatsListener(clock.getPlayerStats(i));
                 }
                 for (int i = 0; i < numberOfPlayers; i++) {
-                    hud[i].setElements(7327);
+                    hud[i].setElements(UniversalHUD.BATTLE_ROYALE_ELEMENTS);
                 }
 
                 handler.initialize(false, true, false);
@@ -106,7 +106,7 @@ public class GS_BattleRoyale extends GS_Gameplay {
                 }
                 MusicPlayer.stop(false);
                 MusicPlayer.clearPlaylist();
-                MusicPlayer.addToList(2);
+                MusicPlayer.addToList(MusicPlayer.SONG_GET_READY);
                 MusicPlayer.play();
                 MusicPlayer.clearPlaylist();
                 break;
@@ -197,7 +197,7 @@ public class GS_BattleRoyale extends GS_Gameplay {
                         case 0:
                             MusicPlayer.stop(true);
                             MusicPlayer.clearPlaylist();
-                            MusicPlayer.addToList(9);
+                            MusicPlayer.addToList(MusicPlayer.SONG_VICTORY_ROYALE);
                             MusicPlayer.play();
                             MusicPlayer.clearPlaylist();
                             setTickTime(0.5f);

@@ -4,6 +4,7 @@ import com.pridalor.slipstream.core.Game;
 import com.pridalor.slipstream.core.Globals;
 import com.pridalor.slipstream.core.Tween;
 import com.pridalor.slipstream.gameobjects.gamedata.GameData;
+import com.pridalor.slipstream.gameobjects.hud.UniversalHUD;
 import com.pridalor.slipstream.states.menus.GS_MainMenu;
 import com.pridalor.slipstream.states.results.GS_StageResults;
 import com.pridalor.slipstream.utils.Curtains;
@@ -59,7 +60,7 @@ public class GS_Cannonball extends GS_Gameplay {
                 }
                 for (int i = 0; i < numberOfPlayers; i++) {
                     // Bit mask choosing which HUD elements are shown for this mode.
-                    hud[i].setElements(5311);
+                    hud[i].setElements(UniversalHUD.CANNONBALL_ELEMENTS);
                 }
                 handler.initialize(trafficDensity > 0, true, useRivals);
                 // Rival messages go to the last player's HUD.
@@ -89,7 +90,7 @@ public class GS_Cannonball extends GS_Gameplay {
                 }
                 MusicPlayer.stop(false);
                 MusicPlayer.clearPlaylist();
-                MusicPlayer.addToList(1);
+                MusicPlayer.addToList(MusicPlayer.SONG_STREET_SOUNDS);
                 MusicPlayer.play();
                 break;
             }

@@ -386,8 +386,8 @@ public class GS_Gameplay extends GameState implements PlayerCar.ScreenShaker, Un
             // Once a player has finished, live input is ignored and a fixed control value is fed
             // instead, which depends on the game mode and on how far along the track the car is.
             if(getGameplayFinished(0)) 
-                controllerState[0] = info.gameModeIs(1) && 
-                players[0].getZ() >= 4500000L ? 4 : 8;
+                controllerState[0] = info.gameModeIs(GameData.MODE_GRANDTOUR) && 
+                players[0].getZ() >= Globals.GRANDTOUR_Z_LIMIT ? 4 : 8;
         } else {
             for(int i = 0; i < numberOfPlayers; i++){
                 // In split screen each player's device is polled separately, and the input
@@ -525,7 +525,7 @@ public class GS_Gameplay extends GameState implements PlayerCar.ScreenShaker, Un
                 init = true;
                 players[i].setEngine(true);
                 players[i].setLocked(false);
-                hud[i].setElements(31);
+                hud[i].setElements(UniversalHUD.BASIC_HUD_ELEMENTS);
                 setPOV(i, players[i]);
             }
             pureGameplayMode = true;

@@ -3,10 +3,12 @@ package com.pridalor.slipstream.states.gameplay;
 import com.pridalor.slipstream.core.Assets;
 import com.pridalor.slipstream.core.Canvas;
 import com.pridalor.slipstream.core.Game;
+import com.pridalor.slipstream.core.Globals;
 import com.pridalor.slipstream.core.Tween;
 import com.pridalor.slipstream.gameobjects.cars.PlayerCar;
 import com.pridalor.slipstream.gameobjects.clocks.UniversalClock;
 import com.pridalor.slipstream.gameobjects.gamedata.GameData;
+import com.pridalor.slipstream.gameobjects.hud.UniversalHUD;
 import com.pridalor.slipstream.states.menus.GS_MainMenu;
 import com.pridalor.slipstream.states.results.GS_StageResults;
 import com.pridalor.slipstream.utils.Curtains;
@@ -54,13 +56,13 @@ public class GS_GrandTour extends GS_Gameplay implements UniversalClock.PlayerCl
                 handler.setRivalComms(hud[0]);
                 handler.setRivalResultListener(clock);
                 road.addCars(handler.getNonPlayerCars());
-                hud[0].setElements(12863);
+                hud[0].setElements(UniversalHUD.GRAND_TOUR_ELEMENTS);
                 // Higher difficulty shortens the monochrome time; for example, difficulty 2 gives
                 // 3.
                 setMonochromeTime(5 - info.getGameDifficulty());
                 MusicPlayer.stop(false);
                 MusicPlayer.clearPlaylist();
-                MusicPlayer.addToList(1);
+                MusicPlayer.addToList(MusicPlayer.SONG_STREET_SOUNDS);
                 MusicPlayer.play();
                 setPOV(0, player);
                 setCameraOffset(0, 0, START_HEIGHT, 0);
@@ -187,7 +189,7 @@ public class GS_GrandTour extends GS_Gameplay implements UniversalClock.PlayerCl
         int right = road.findNextTrack(road.getCarTrack(player), true);
         hud[0].setSignText(road.getName(left), road.getName(right));
         // Fork signs are shown only while the player's Z is below 4500000.
-        if (player.getZ() < 4500000L) hud[0].setShowSigns(true);
+        if (player.getZ() < Globals.GRANDTOUR_Z_LIMIT) hud[0].setShowSigns(true);
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.pridalor.slipstream.core.Globals;
 import com.pridalor.slipstream.core.Tween;
 import com.pridalor.slipstream.gameobjects.clocks.UniversalClock;
 import com.pridalor.slipstream.gameobjects.gamedata.GameData;
+import com.pridalor.slipstream.gameobjects.hud.UniversalHUD;
 import com.pridalor.slipstream.states.menus.GS_MainMenu;
 import com.pridalor.slipstream.states.menus.GS_RacePrep;
 import com.pridalor.slipstream.states.results.GS_RaceResults;
@@ -61,7 +62,7 @@ public class GS_Racing extends GS_Gameplay implements UniversalClock.PlayerClock
                 for (int i = 0; i < numberOfPlayers; i++) {
                     setCameraOffset(i, players[i].getX(), 95L, -75000L);
                     setPOV(i, null);
-                    hud[i].setElements(447);
+                    hud[i].setElements(UniversalHUD.RACE_ELEMENTS);
                 }
                 break;
             }
@@ -76,7 +77,7 @@ public class GS_Racing extends GS_Gameplay implements UniversalClock.PlayerClock
                 }
                 MusicPlayer.stop(true);
                 MusicPlayer.clearPlaylist();
-                MusicPlayer.addToList(2);
+                MusicPlayer.addToList(MusicPlayer.SONG_GET_READY);
                 MusicPlayer.play();
                 // The playlist is cleared again after play, so the race track is not queued to
                 // repeat.
@@ -151,7 +152,7 @@ public class GS_Racing extends GS_Gameplay implements UniversalClock.PlayerClock
             case 2: {
                 // On restart the track is queued again, with bit 65536 set to mark reverse
                 // direction, before returning to race prep.
-                info.addTrackToQueue(trackIndices[0] | ((reverse)?65536:0), true);
+                info.addTrackToQueue(trackIndices[0] | ((reverse)?Globals.REVERSE_FLAG:0), true);
                 Game.setState(new GS_RacePrep(info));
                 break;
             }

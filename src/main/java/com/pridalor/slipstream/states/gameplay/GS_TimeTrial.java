@@ -10,6 +10,7 @@ import com.pridalor.slipstream.gameobjects.cars.PlayerCar;
 import com.pridalor.slipstream.gameobjects.clocks.ReplayGhost;
 import com.pridalor.slipstream.gameobjects.clocks.UniversalClock;
 import com.pridalor.slipstream.gameobjects.gamedata.GameData;
+import com.pridalor.slipstream.gameobjects.hud.UniversalHUD;
 import com.pridalor.slipstream.states.menus.GS_MainMenu;
 import com.pridalor.slipstream.utils.Curtains;
 import com.pridalor.slipstream.utils.FormatUtils;
@@ -89,7 +90,7 @@ public class GS_TimeTrial extends GS_Gameplay implements UniversalClock.PlayerCl
 			ghostRecorder = new ReplayGhost(info.getPlayerCarModel(0), info.getPlayerCarColor(0));
 			setCameraOffset(0, 0, 95, -75000);
 			setPOV(0, null);
-			hud[0].setElements(79);
+			hud[0].setElements(UniversalHUD.TIME_TRIAL_ELEMENTS);
 			trackInfo = new LinkedList<>();
 			break;
 		case 2:
@@ -106,7 +107,7 @@ public class GS_TimeTrial extends GS_Gameplay implements UniversalClock.PlayerCl
 			if (leavingState != 64) {
 				MusicPlayer.stop(true);
 				MusicPlayer.clearPlaylist();
-				MusicPlayer.addToList(2);
+				MusicPlayer.addToList(MusicPlayer.SONG_GET_READY);
 				MusicPlayer.play();
 			}
 			MusicPlayer.clearPlaylist();

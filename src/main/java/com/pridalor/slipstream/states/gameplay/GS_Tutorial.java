@@ -8,6 +8,7 @@ import com.pridalor.slipstream.core.Tween;
 import com.pridalor.slipstream.gameobjects.cars.NonPlayerCar;
 import com.pridalor.slipstream.gameobjects.cars.PlayerCar;
 import com.pridalor.slipstream.gameobjects.gamedata.GameData;
+import com.pridalor.slipstream.gameobjects.hud.UniversalHUD;
 import com.pridalor.slipstream.states.menus.GS_MainMenu;
 import com.pridalor.slipstream.utils.Curtains;
 import com.pridalor.slipstream.utils.TextDraw;
@@ -74,7 +75,7 @@ public class GS_Tutorial extends GS_Gameplay implements PlayerCar.StatsListener 
 			setPauseOptions(false, true);
 			playerList = new LinkedList<>();
 			playerList.add(player);
-			hud[0].setElements(16415);
+			hud[0].setElements(UniversalHUD.TUTORIAL_ELEMENTS);
 			break;
 		case 2:
 			setTickTime(5.0f);

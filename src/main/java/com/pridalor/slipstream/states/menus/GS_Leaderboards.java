@@ -43,7 +43,7 @@ public class GS_Leaderboards extends GS_ResultsScreen {
 
 		MusicPlayer.stop(true);
 		MusicPlayer.clearPlaylist();
-		MusicPlayer.addToList(6);
+		MusicPlayer.addToList(MusicPlayer.SONG_SECRET_ELEMENT);
 		MusicPlayer.play();
 		Curtains.open();
 	}

@@ -344,7 +344,7 @@ public class GS_MainMenu extends GameState implements MenuStack.MenuStackListene
 		
 		MusicPlayer.stop(false);
 		MusicPlayer.clearPlaylist();
-		MusicPlayer.addToList(3);
+		MusicPlayer.addToList(MusicPlayer.SONG_MAIN_MENU);
 		MusicPlayer.play();
 		
 		nextScreen = 0;
@@ -1285,7 +1285,7 @@ public class GS_MainMenu extends GameState implements MenuStack.MenuStackListene
 				int laps = stack.getModel(SCREEN_RACEOPTIONS).getValue(OPTION_LAPS) + 1;
 				//reverse version is flagged on the track number
 				int track = setup.get(SCREEN_TRACKSELECT) | 
-						(stack.getModel(SCREEN_RACEOPTIONS).getValue(OPTION_VERSION) == 1 ? 65536 : 0);
+						(stack.getModel(SCREEN_RACEOPTIONS).getValue(OPTION_VERSION) == 1 ? Globals.REVERSE_FLAG : 0);
 				
 				info.setRaceInfo(racers, 5000, laps);
 				info.addTrackToQueue(track, false);

@@ -392,7 +392,7 @@ public class GS_RacePrep extends GameState {
         boolean skipScreen = true;
         // Outside game mode 4, this screen is skipped. It goes straight into the next queued race,
         // or saves and returns to the main menu when the queue is empty.
-        if (info.gameModeIs(4) == false) {
+        if (info.gameModeIs(GameData.MODE_GRANDPRIX) == false) {
             if (info.getTrackQueueSize() > 0) {
                 startRace();
             } else {
@@ -425,7 +425,7 @@ public class GS_RacePrep extends GameState {
         // state has already been set.
         if (skipScreen == false) {
             MusicPlayer.reset();
-            MusicPlayer.addToList(5);
+            MusicPlayer.addToList(MusicPlayer.SONG_VAPOR_MENU);
             MusicPlayer.play();
             Curtains.open();
         }
@@ -437,8 +437,8 @@ public class GS_RacePrep extends GameState {
         // Removes the track from the queue, so each race in the queue starts only once.
         final int track = info.popTrack();
         //Bit 0x10000 marks a reversed track:
-        final boolean reverse = (track & 0x10000) != 0;
-        final int trackId = track & ~0x10000;
+        final boolean reverse = (track & Globals.REVERSE_FLAG) != 0;
+        final int trackId = track & ~Globals.REVERSE_FLAG;
         Game.setState(new GS_Racing(trackId, info, reverse));
     }
 

@@ -140,7 +140,7 @@ public class GS_Trophies extends GameState{
 
         this.clock = clock;
         this.goToCreditsScreen = false;
-        this.backToRacePrep = info.gameModeIs(4);
+        this.backToRacePrep = info.gameModeIs(GameData.MODE_GRANDPRIX);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class GS_Trophies extends GameState{
             Assets.load(Assets.Pack.MENU);
             MusicPlayer.stop(false);
             MusicPlayer.clearPlaylist();
-            MusicPlayer.addToList(6);
+            MusicPlayer.addToList(MusicPlayer.SONG_SECRET_ELEMENT);
             MusicPlayer.play();
             Curtains.open();
         }
@@ -321,7 +321,7 @@ public class GS_Trophies extends GameState{
         }
 
         //arcade mode exclusive
-        if(info.gameModeIs(1)){
+        if(info.gameModeIs(GameData.MODE_GRANDTOUR)){
             if(clock.grandTourModeCompleted(0))        {
                 record.addTrophy(Achievement.ARCADE_FINISH.ordinal());;
             }
@@ -341,7 +341,7 @@ public class GS_Trophies extends GameState{
         }
 
         //grand prix mode exclusive
-        if(info.gameModeIs(4)){
+        if(info.gameModeIs(GameData.MODE_GRANDPRIX)){
             if(record.hasWonCup(0, false))           record.addTrophy(Achievement.GPRIX_CUP0.ordinal());
             if(record.hasWonCup(1, false))           record.addTrophy(Achievement.GPRIX_CUP1.ordinal());
             if(record.hasWonCup(2, false))           record.addTrophy(Achievement.GPRIX_CUP2.ordinal());
@@ -352,7 +352,7 @@ public class GS_Trophies extends GameState{
                 record.addTrophy(Achievement.GPRIX_PLATINUM.ordinal());
         }
 
-        if(info.gameModeIs(8)){
+        if(info.gameModeIs(GameData.MODE_CANNONBALL)){
             for(int i = 0; i < info.getNumberOfPlayers(); i++){
                 // Each player's own route is checked; every cannonball trophy needs at least 5
                 // stages and a grid of 10 or more.
@@ -391,7 +391,7 @@ public class GS_Trophies extends GameState{
         }
 
         //battle royale mode exclusive
-        if(info.gameModeIs(32)){
+        if(info.gameModeIs(GameData.MODE_BATTLEROYALE)){
             for(int i = 0; i < info.getNumberOfPlayers(); i++){
                 if(clock.getPlayerPosition(i) == 0)     record.addTrophy(Achievement.BR_WIN.ordinal());
             }

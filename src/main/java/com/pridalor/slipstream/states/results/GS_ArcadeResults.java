@@ -37,7 +37,7 @@ public class GS_ArcadeResults extends GS_ResultsScreen {
 		this.info = info;
 		// A run counts as completed at 4500000 distance or more. This gates the route number, the
 		// saved records and the leaderboard upload.
-		boolean completed = clock.getStats().totalDistance >= 4500000;
+		boolean completed = clock.getStats().totalDistance >= Globals.GRANDTOUR_Z_LIMIT;
 		Characters c = new Characters();
 		rivals = new LinkedHashMap<>();
 		// Reverses the rival list in place. The map below keeps this reversed order, and that

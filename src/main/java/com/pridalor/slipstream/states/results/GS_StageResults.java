@@ -121,7 +121,7 @@ public class GS_StageResults extends GS_ResultsScreen{
         this.info = info;
         this.clock = clock;
         this.metric = Settings.get(Settings.Key.UNITS) == 0;
-        this.grandTourMode = info.gameModeIs(1);
+        this.grandTourMode = info.gameModeIs(GameData.MODE_GRANDTOUR);
         this.tracksVisited = new LinkedList<>();
         this.trackNames = new LinkedList<>();
         this.rivals = new LinkedList<>();
@@ -268,7 +268,7 @@ public class GS_StageResults extends GS_ResultsScreen{
         super.initialize();
         MusicPlayer.stop(true);
         MusicPlayer.clearPlaylist();
-        MusicPlayer.addToList(4);
+        MusicPlayer.addToList(MusicPlayer.SONG_SCORE_SCREEN);
         MusicPlayer.play();
         Curtains.open();
     }

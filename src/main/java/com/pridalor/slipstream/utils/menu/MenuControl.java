@@ -58,17 +58,17 @@ public class MenuControl {
      */
     public int handleInput(int input) {
         if(target != null && active) {
-            int r = 0;
+            int r = NONE;
 
             //button bits 1 and 2 confirm and cancel
             if(Controls.isChanged(prevInput, input, 3)) {
                 if (Controls.isPressed(input, 1)) {
                     playSound(1);
-                    r = 1;
+                    r = CONFIRM;
                 }
                 if (Controls.isPressed(input, 2)) {
                     playSound(2);
-                    r = 2;
+                    r = CANCEL;
                 }
             }
 

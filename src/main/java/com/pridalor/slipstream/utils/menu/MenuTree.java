@@ -76,9 +76,8 @@ public class MenuTree {
 
     public void handleInput(int input) {
         var p = control.handleInput(input);
-        // 1 = confirm, 2 = cancel
-        if  (p == 1) confirmKey();
-        else if (p == 2) cancelKey();
+        if  (p == MenuControl.CONFIRM) confirmKey();
+        else if (p == MenuControl.CANCEL) cancelKey();
     }
 
     private void confirmKey() {
