@@ -171,8 +171,8 @@ public class Canvas {
 	public static void applySettings() {
 		resetShaderStack();
 		// WINDOWSIZE is zero-based: 0 gives 480x270 and 2 gives 1440x810.
-		int windowScale = (int) (Settings.get(Settings.Key.WINDOWSIZE) + 1);
-		Game.setDisplay((int) Settings.get(Settings.Key.FULLSCREEN) != 0, windowScale * WIDTH, windowScale * HEIGHT);
+		int windowScale = Settings.get(Settings.Key.WINDOWSIZE) + 1;
+		Game.setDisplay(Settings.get(Settings.Key.FULLSCREEN) != 0, windowScale * WIDTH, windowScale * HEIGHT);
 	}
 
 	public static void update(float dt) {
@@ -305,7 +305,7 @@ public class Canvas {
 		} else {
 			// A fixed setting n renders at n times the base size. A value of 1 is the native
 			// 480x270, which also turns on pixel-grid alignment.
-			int fixedResolution = (int) Settings.get(Settings.Key.RESOLUTION);
+			int fixedResolution = Settings.get(Settings.Key.RESOLUTION);
 			fboWidth = fixedResolution * WIDTH;
 			fboHeight = fixedResolution * HEIGHT;
 		}
@@ -378,7 +378,7 @@ public class Canvas {
 	}
 
 	public static boolean useLinearFilter() {
-		return (int) Settings.get(Settings.Key.LINEARFILTER) == 1;
+		return Settings.get(Settings.Key.LINEARFILTER) == 1;
 	}
 
 	public static ShaderProgram getShader(ShaderType type) {

@@ -109,7 +109,7 @@ public class Racers {
             }
             // The next check is a random 10 to 30 seconds away, the same range as the MIN and MAX
             // constants.
-            rubberband_t = (float) Tween.linear(10.0, 30.0, Math.random());
+            rubberband_t = Tween.linear(10.0, 30.0, Math.random());
         }
         // Sorting every frame keeps the neighbour passed to each car on the next update current.
         this.sort();

@@ -644,7 +644,7 @@ public class Road {
         float[] v = buffer[position];
 
         // Alpha is 1 up to fogStart and falls linearly to 0 at drawDistance.
-        float colorAlpha = Math.min(1, 1 - ((float)((float)position - fogStart) / (drawDistance - fogStart)));
+        float colorAlpha = Math.min(1, 1 - (((float)position - fogStart) / (drawDistance - fogStart)));
         float gColor = Canvas.toFloatBits(groundColor, (((float)(groundColor & 0xFF)/255) * colorAlpha));
         setVertex(v, 0, 0, py, gColor, 0, 0, 1);
         setVertex(v, 1, screenWidth, py, gColor, 1, 0, 1);

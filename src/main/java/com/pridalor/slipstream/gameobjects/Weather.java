@@ -84,9 +84,9 @@ public class Weather {
             for(int i = 0; i < ratio; i++){
                 // The x position is chosen within the magnitude range and then given a random
                 // side, leaving a gap of width 2 * minSpawnX around the center.
-                float sx = (float) Tween.linear(minSpawnX, MAX_SPAWN_X, random.nextFloat()) * (random.nextBoolean() ? 1 : -1);
-                float sy = (float) Tween.linear(minSpawnY, MAX_SPAWN_Y, random.nextFloat());
-                float sz = (float) Tween.linear(0, MAX_SPAWN_Z, random.nextFloat());
+                float sx = Tween.linear(minSpawnX, MAX_SPAWN_X, random.nextFloat()) * (random.nextBoolean() ? 1 : -1);
+                float sy = Tween.linear(minSpawnY, MAX_SPAWN_Y, random.nextFloat());
+                float sz = Tween.linear(0, MAX_SPAWN_Z, random.nextFloat());
                 ps.emit(type, next, sx, sy, sz);
             }
         }

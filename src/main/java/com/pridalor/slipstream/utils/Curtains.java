@@ -29,7 +29,7 @@ public class Curtains {
 		tw = 15;
 		th = 15;
 		
-		Pixmap p = new Pixmap((int)(tw), (int)(th), Pixmap.Format.RGB888);
+		Pixmap p = new Pixmap(tw, th, Pixmap.Format.RGB888);
 		p.setColor(-1);
 		p.fill();
 		img = new Texture(p);

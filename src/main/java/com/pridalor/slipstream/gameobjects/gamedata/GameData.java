@@ -653,7 +653,7 @@ public class GameData {
         float r;
         //calculate on the fly for Grand Prix
         if (this.gameModeIs(MODE_GRANDPRIX))
-            r = (float) Tween.linear(0.5, 1.0, (float) grandPrix.currentRace / grandPrix.totalRaces)
+            r = Tween.linear(0.5, 1.0, (float) grandPrix.currentRace / grandPrix.totalRaces)
                     * DIFFICULTY_MODIFIERS[d];
             //fixed values otherwise
         else r = 0.4f + 0.3f * d;
@@ -1430,7 +1430,7 @@ public class GameData {
         for (int i : this.getRacerKeySet()) {
             // Every racer key needs a time in the clock's map; a missing entry unboxes null and
             // throws.
-            this.setLastRaceTime(i, (Double) clock.getFinalRaceTimes().get(i));
+            this.setLastRaceTime(i, clock.getFinalRaceTimes().get(i));
         }
         // Sorting by time first makes the points below go to the fastest finishers.
         this.sortLists();

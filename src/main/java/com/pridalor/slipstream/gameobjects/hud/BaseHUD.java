@@ -77,7 +77,7 @@ public class BaseHUD
 		hudFrames += 1;
 		
 		// While the player is locked, the bar shows the engine ratio instead of the speed ratio.
-		float ratio = (float) Tween.smoothLow(0.0, 1.0, (double)((player.isLocked()) ? player.getEngineRatio() : player.getSpeedRatio()));
+		float ratio = Tween.smoothLow(0.0, 1.0, (double)((player.isLocked()) ? player.getEngineRatio() : player.getSpeedRatio()));
 		float speed = player.getSpeed();
 		
 		// Closes the gap at 4 per second, about 1/15 of it per frame at dt = 1/60. It snaps once
@@ -253,7 +253,7 @@ public class BaseHUD
 		// Clamped so the alpha stays within 0..1.
 		Canvas.setColor(1f, 1f, 1f, Math.max(0f, Math.min(1f, lerp)));
 		// The face slides in from 32 px left. The picture must be a valid Assets.characters index.
-		Canvas.draw(Assets.characters[speechBubblePicture], x + faceMargin + (float)Tween.quadOut(-32, 0, lerp), y - faceSize/2, faceSize, faceSize);
+		Canvas.draw(Assets.characters[speechBubblePicture], x + faceMargin + Tween.quadOut(-32, 0, lerp), y - faceSize/2, faceSize, faceSize);
 		Canvas.setColor(-1);
 		TextDraw.draw(speechBubbleName, x + (faceMargin * 2) + faceSize, y + height/2 - 4, FONT_SMALL, PALETTE[3], 1f, lerp, 8, 2, false);
 		// Only the typed part of the text is drawn.

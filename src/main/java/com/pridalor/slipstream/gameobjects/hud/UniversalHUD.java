@@ -198,7 +198,7 @@ public class UniversalHUD implements CarSupervisor.RivalComms {
 		public void update(float dt) {
 			// While the player is locked, the bar shows the engine ratio instead of the speed
 			// ratio. Tween.smoothLow maps that value into the 0..1 range.
-			float ratio = (float) Tween.smoothLow(0, 1, player.isLocked() ? player.getEngineRatio() 
+			float ratio = Tween.smoothLow(0, 1, player.isLocked() ? player.getEngineRatio() 
 					: player.getSpeedRatio());
 			float speed = player.getSpeed();
 			//easing 1
@@ -445,8 +445,8 @@ public class UniversalHUD implements CarSupervisor.RivalComms {
 			if(messageTime <= 0 || messageTime >= 1) return;
 			// cycle through color palette during animation
 			int color = PALETTE[frames / 3 % (PALETTE.length - 2) + 2];
-			TextDraw.draw(messageText, rect.x, rect.y + (float) Tween.quadOut(-arcSize, arcSize, messageTime), font,
-			  Canvas.rgba8888(color, (float)Tween.jump(0, 1, messageTime)), 1, 1, 1, false);
+			TextDraw.draw(messageText, rect.x, rect.y + Tween.quadOut(-arcSize, arcSize, messageTime), font,
+			  Canvas.rgba8888(color, Tween.jump(0, 1, messageTime)), 1, 1, 1, false);
 		}
 
 	}
@@ -521,22 +521,22 @@ public class UniversalHUD implements CarSupervisor.RivalComms {
 			
 			float lerp;
 			if(show) {
-				lerp = (float) Tween.bounceOut(0, 1, animationTimer);
+				lerp = Tween.bounceOut(0, 1, animationTimer);
 			} else {
 				// On the way out, animationTimer counts down from 1 to 0, so 1 - animationTimer
 				// drives bounceIn from 1 to 0.
-				lerp = (float) Tween.bounceIn(1, 0, 1 - animationTimer);
+				lerp = Tween.bounceIn(1, 0, 1 - animationTimer);
 			}
 			//drawing background container
 			Canvas.setColor(PALETTE[0]);
 			// The background grows from its vertical centre: its height scales from 0 to
 			// rect.height while its bottom edge moves down by half that amount.
 			Canvas.draw(Assets.hudblank, rect.x, rect.y + rect.height/2 - 
-			   (float) Tween.quadOut(0, 1, animationTimer) * rect.height/2, rect.width,
-				 (float)Tween.quadOut(0, 1, animationTimer) * rect.height);
+			   Tween.quadOut(0, 1, animationTimer) * rect.height/2, rect.width,
+				 Tween.quadOut(0, 1, animationTimer) * rect.height);
 			//drawing portrait
 			Canvas.setColor(1, 1, 1, Math.max(0, Math.min(1, lerp)));
-			Canvas.draw(Assets.characters[picture], rect.x + PORTRAIT_MARGIN + (float) Tween.quadOut(-PORTRAIT_SIZE/2 , 0, lerp),
+			Canvas.draw(Assets.characters[picture], rect.x + PORTRAIT_MARGIN + Tween.quadOut(-PORTRAIT_SIZE/2 , 0, lerp),
 					rect.y + rect.height/2 - PORTRAIT_SIZE/2, PORTRAIT_SIZE, PORTRAIT_SIZE);
 			
 			//drawing text
@@ -701,7 +701,7 @@ public class UniversalHUD implements CarSupervisor.RivalComms {
 			final float textY = 34;
 			// The sign starts offset by its own height, which puts it off the top, and bounces
 			// down to a 32-pixel offset. Hiding plays the same motion in reverse.
-			float easing = (float) Tween.bounceOut(Assets.signs.getHeight(), 32f, show ? animationTime : 1 - animationTime);
+			float easing = Tween.bounceOut(Assets.signs.getHeight(), 32f, show ? animationTime : 1 - animationTime);
 			int font = 0;
 			Canvas.draw(Assets.signs, rect.x, rect.y + easing);
 			TextDraw.draw(left, rect.x + textX, rect.y + textY + easing, font, -35, 1, 8, 4, false);
@@ -801,7 +801,7 @@ public class UniversalHUD implements CarSupervisor.RivalComms {
 			// Race positions are zero-based in the clock, so 1 is added for display.
 			int position = parent.getPlayerClock().getRacePosition() + 1;
 			TextDraw.draw(position + FormatUtils.getOrdinal(position), rect.x, rect.y + offsetY, 1, 
-				Canvas.rgba8888(0xffffffff, (float)Tween.quadIn(1, 0, timer)), 1, 1, 1, false);
+				Canvas.rgba8888(0xffffffff, Tween.quadIn(1, 0, timer)), 1, 1, 1, false);
 		}
 		
 	}
@@ -878,11 +878,11 @@ public class UniversalHUD implements CarSupervisor.RivalComms {
 			UniversalClock.UnitClock clock = parent.getPlayerClock();
 			
 			if(!parent.isMinimal()) values[0].append("[#").
-				append(Integer.toHexString((int) Canvas.rgba8888(PALETTE[3], opacity))).append("]lap[] ");
+				append(Integer.toHexString(Canvas.rgba8888(PALETTE[3], opacity))).append("]lap[] ");
 			values[0].append(clock.getCurrentLap() + 1).append("/").append(clock.getTotalLaps());
 			
 			values[1].append("[#").
-				append(Integer.toHexString((int) Canvas.rgba8888(PALETTE[3], opacity)));
+				append(Integer.toHexString(Canvas.rgba8888(PALETTE[3], opacity)));
 			if(!parent.isMinimal()) values[1].append("]stage[] ");
 			else values[1].append("]stg[] ");
 			values[1].append(clock.getCurrentStage() + 1);
@@ -890,7 +890,7 @@ public class UniversalHUD implements CarSupervisor.RivalComms {
 			int position = clock.getRacePosition() + 1;
 			values[2].append(position).append(FormatUtils.getOrdinal(position));
 			values[3].append((int) Math.max(0, clock.getAvailableTime()));
-			values[4].append("[#").append(Integer.toHexString((int) Canvas.rgba8888(PALETTE[2], opacity))).
+			values[4].append("[#").append(Integer.toHexString(Canvas.rgba8888(PALETTE[2], opacity))).
 					append("]").append(trackName).append("[]");
 			//transitioning between track names (half the transition time each way)
 			if(!trackName.equals(TrackLoader.getTrackName(clock.getCurrentTrack()))) {
@@ -1001,11 +1001,11 @@ public class UniversalHUD implements CarSupervisor.RivalComms {
 		public void draw(float alpha, int frames, float opacity) {
 			for(StringBuilder s : sb) s.setLength(0);
 			if(minimal) {
-				sb[0].append("[#").append(Integer.toHexString((int) Canvas.rgba8888(PALETTE[3], opacity)))
+				sb[0].append("[#").append(Integer.toHexString(Canvas.rgba8888(PALETTE[3], opacity)))
 					.append("]").append(carsInRace).append("[] Cars");
 				sb[1].append("Dist: ").append(FormatUtils.formatDistance(distanceToNext, parent.isMetric()));
 			} else {
-				sb[0].append("[#").append(Integer.toHexString((int) Canvas.rgba8888(PALETTE[3], opacity)))
+				sb[0].append("[#").append(Integer.toHexString(Canvas.rgba8888(PALETTE[3], opacity)))
 						.append("]").append(carsInRace).append("[] Cars Remain");
 				sb[1].append("Distance to Next Car: ").
 						append(FormatUtils.formatDistance(distanceToNext, parent.isMetric()));

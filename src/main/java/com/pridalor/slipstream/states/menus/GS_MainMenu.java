@@ -1614,7 +1614,7 @@ public class GS_MainMenu extends GameState implements MenuStack.MenuStackListene
 	private void drawBits(int value, int limit, float x, float y, float lerp) {
 		float currentX = x, currentY = y;
 		int spriteSize = MENU_SPRITE_SIZE;
-		float spriteLerp = (float)Tween.bounceOut(0, spriteSize, lerp);
+		float spriteLerp = Tween.bounceOut(0, spriteSize, lerp);
 		// An int has only 32 bits to show.
 		limit = Math.min(limit, 32);
 		for (int i = 0; i < limit; i++) {
@@ -1701,7 +1701,7 @@ public class GS_MainMenu extends GameState implements MenuStack.MenuStackListene
 	//Transition effect -//
 	public static void drawZigZag(int color, float scale) {
 		Canvas.setColor(color);
-		Canvas.draw(Assets.zigzag, -128 + (float)Tween.bounceOut(-128 - 32, 0, scale), (Game.getFrameCount()/2)%16 - 16);
+		Canvas.draw(Assets.zigzag, -128 + Tween.bounceOut(-128 - 32, 0, scale), (Game.getFrameCount()/2)%16 - 16);
 		Canvas.setColor(-1);
 	}
 	//////////////////
@@ -1746,7 +1746,7 @@ public class GS_MainMenu extends GameState implements MenuStack.MenuStackListene
 			return;
 		}
 		float width = MENU_SPRITE_SIZE * 45;
-		float height = MENU_SPRITE_SIZE * 40 * (float)Tween.bounceOut(0, 1, lerp);
+		float height = MENU_SPRITE_SIZE * 40 * Tween.bounceOut(0, 1, lerp);
 		drawRectangle(BACKGROUND_COLOR, 240f - width/2, 135f - height/2, width, height);
 		
 		stack.draw(SCREEN_SETTINGS, alpha, Game.getFrameCount());
@@ -1757,7 +1757,7 @@ public class GS_MainMenu extends GameState implements MenuStack.MenuStackListene
 			return;
 		}
 		float width = MENU_SPRITE_SIZE * 45;
-		float height = MENU_SPRITE_SIZE * 40 * (float)Tween.bounceOut(0, 1, lerp);
+		float height = MENU_SPRITE_SIZE * 40 * Tween.bounceOut(0, 1, lerp);
 		drawRectangle(BACKGROUND_COLOR, 240f - width/2, 135f - height/2, width, height);
 		
 		multiplayerMenu.draw(alpha);
@@ -1767,7 +1767,7 @@ public class GS_MainMenu extends GameState implements MenuStack.MenuStackListene
 		if (lerp <= 0) {
 			return;
 		}
-		float scale = (float)Tween.quadOut(0, 1, lerp);
+		float scale = Tween.quadOut(0, 1, lerp);
 
 		drawRectangle(BACKGROUND_COLOR, 0, 64f, 480f * scale, 142);
 		
@@ -1800,8 +1800,8 @@ public class GS_MainMenu extends GameState implements MenuStack.MenuStackListene
 
 		int rectWidth = 220;
 		int rectHeight = MENU_SPRITE_SIZE * 16;
-		drawRectangle(BACKGROUND_COLOR, 240f - rectWidth * (float)Tween.bounceOut(0, 1, lerp)/2f, 
-				135 - rectHeight/2, rectWidth * (float)Tween.bounceOut(0, 1, lerp), rectHeight);
+		drawRectangle(BACKGROUND_COLOR, 240f - rectWidth * Tween.bounceOut(0, 1, lerp)/2f, 
+				135 - rectHeight/2, rectWidth * Tween.bounceOut(0, 1, lerp), rectHeight);
 		stack.draw(SCREEN_CANNONBALL_SETUP, alpha, frames);
 		drawTitle("CANNONBALL SETUP", lerp);
 	}
@@ -1813,16 +1813,16 @@ public class GS_MainMenu extends GameState implements MenuStack.MenuStackListene
 		
 		int boxWidth = 40 * MENU_SPRITE_SIZE;
 		int boxHeight = MENU_SPRITE_SIZE * 6;
-		drawRectangle(BACKGROUND_COLOR, 240f - boxWidth * (float)Tween.bounceOut(0, 1, lerp)/2f, 175f,
-				boxWidth * (float)Tween.bounceOut(0, 1, lerp), boxHeight);
+		drawRectangle(BACKGROUND_COLOR, 240f - boxWidth * Tween.bounceOut(0, 1, lerp)/2f, 175f,
+				boxWidth * Tween.bounceOut(0, 1, lerp), boxHeight);
 		
 		TextDraw.draw(DRIFT_DESCRIPTIONS[stack.getModel(SCREEN_DRIFT_CONTROLS).getIndex()], 240f, 199f,
 				0, -1, 1f, lerp, 1, 1, false);
 		
 		int rectWidth = 100 * 2;
 		int rectHeight = MENU_SPRITE_SIZE * 9;
-		drawRectangle(BACKGROUND_COLOR, 240f - rectWidth * (float)Tween.bounceOut(0, 1, lerp)/2f, 
-				111 - rectHeight/2, rectWidth * (float)Tween.bounceOut(0, 1, lerp), rectHeight);
+		drawRectangle(BACKGROUND_COLOR, 240f - rectWidth * Tween.bounceOut(0, 1, lerp)/2f, 
+				111 - rectHeight/2, rectWidth * Tween.bounceOut(0, 1, lerp), rectHeight);
 		
 		stack.draw(SCREEN_DRIFT_CONTROLS, alpha, frames);
 		drawTitle("SELECT CONTROL STYLE", lerp);
@@ -1873,7 +1873,7 @@ public class GS_MainMenu extends GameState implements MenuStack.MenuStackListene
 	
 		int size = stack.getModel(SCREEN_CARSELECT).getSize(), cars = 16;
 		
-		float quadScale = (float)Tween.quadOut(0, 1, lerp),
+		float quadScale = Tween.quadOut(0, 1, lerp),
 			  radius = 160,
 			  distance = 2,
 			  posY = -96;
@@ -1909,7 +1909,7 @@ public class GS_MainMenu extends GameState implements MenuStack.MenuStackListene
 					2, Color.rgba8888(1, 1, 1, lerp/mz), 1/mz, 1, 1, false);
 		}
 		drawCarSpecs(stack.getModel(SCREEN_CARSELECT).getIndex(), lerp);
-		drawTitle("SELECT CAR", (float)Tween.quadOut(0, 1, lerp));
+		drawTitle("SELECT CAR", Tween.quadOut(0, 1, lerp));
 		Canvas.setColor(-1);
 	}
 	
@@ -1980,7 +1980,7 @@ public class GS_MainMenu extends GameState implements MenuStack.MenuStackListene
 			return;
 		}
 		
-		float scale = (float)Tween.quadOut(0, 1, lerp);
+		float scale = Tween.quadOut(0, 1, lerp);
 		int quadSize = MENU_SPRITE_SIZE * 12;
 		
 		//background:
@@ -1988,7 +1988,7 @@ public class GS_MainMenu extends GameState implements MenuStack.MenuStackListene
 				quadSize * scale, quadSize);
 		
 		//title and menu
-		drawTitle("SELECT DIFFICULTY", (float)Tween.quadOut(0, 1, view.getLerp(alpha)));
+		drawTitle("SELECT DIFFICULTY", Tween.quadOut(0, 1, view.getLerp(alpha)));
 		view.draw(alpha, Game.getFrameCount());
 		
 		//warning?

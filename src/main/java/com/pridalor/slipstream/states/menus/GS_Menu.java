@@ -819,7 +819,7 @@ public class GS_Menu extends GameState implements MenuStack.MenuStackListener {
 			Canvas.draw(Assets.blank, 0, 0, 480, 270);
 			Canvas.setColor(-1);
 			trackView.draw(trackBackgrounds.get(currentScene), 1f);
-			Canvas.setColor(Canvas.rgba8888(0x2F007CFF, (float) Tween.quadOut(1, 0, backgroundTransition)));		
+			Canvas.setColor(Canvas.rgba8888(0x2F007CFF, Tween.quadOut(1, 0, backgroundTransition)));		
 			Canvas.draw(Assets.blank, 0, 0, 480, 270);
 			Canvas.setColor(-1);
 			
@@ -1054,7 +1054,7 @@ public class GS_Menu extends GameState implements MenuStack.MenuStackListener {
     private void drawRouteMenu(float alpha) {
     	float lerp = stack.getView(SCREEN_ROUTESELECT).getLerp(alpha);
     	if (lerp <= 0) return;
-        float scale = (float) Tween.quadOut(0, 1, lerp);
+        float scale = Tween.quadOut(0, 1, lerp);
 
         drawRectangle(BACKGROUND_COLOR, 0, 64, 480 * scale, 142);
                 
@@ -1146,7 +1146,7 @@ public class GS_Menu extends GameState implements MenuStack.MenuStackListener {
 		}
 		
         drawCarSpecs(stack.getModel(SCREEN_CARSELECT).getIndex(), lerp);
-        drawTitle("SELECT CAR", (float)Tween.quadOut(0, 1, lerp));
+        drawTitle("SELECT CAR", Tween.quadOut(0, 1, lerp));
 
 		Canvas.setColor(-1);
 	}
@@ -1203,10 +1203,10 @@ public class GS_Menu extends GameState implements MenuStack.MenuStackListener {
     private void drawDifficultyMenu(float alpha) {
 		MenuView view = stack.getView(SCREEN_DIFFICULTY);
 		if (view.getLerp(alpha) <= 0) return;
-		float scale = (float) Tween.quadOut(0, 1, view.getLerp(alpha));
+		float scale = Tween.quadOut(0, 1, view.getLerp(alpha));
         int quadSize = 96;
         drawRectangle(BACKGROUND_COLOR, 240f - quadSize/2 * scale, 135 - quadSize / 2, quadSize * scale, quadSize);
-		drawTitle("SELECT DIFFICULTY", (float)Tween.quadOut(0, 1, view.getLerp(alpha)));        
+		drawTitle("SELECT DIFFICULTY", Tween.quadOut(0, 1, view.getLerp(alpha)));        
         view.draw(alpha, Game.getFrameCount());
         
         if (stack.getModel(SCREEN_DIFFICULTY).getIndex() == 0) {

@@ -224,14 +224,14 @@ public class GS_CupResults extends GS_ResultsScreen {
 		Canvas.draw(Assets.menu_circle, 240 - circleSize/2, 135 - circleSize/2 + Tween.quadOut(64, 0, tick), 
 				circleSize, circleSize);
 		drawVortex(Assets.gems[info.getGrandPrixId()][(getFrameCount() / 8) % 4], Color.rgba8888(1, 1, 1, 
-				Tween.quadOut(0, 1, tick)), 240, 135, gemTime, gemNumber, (float) Tween.quadOut(640, gemRadius, tick), 
-				(float) Tween.quadOut(256, gemAmplitude, tick), false);
+				Tween.quadOut(0, 1, tick)), 240, 135, gemTime, gemNumber, Tween.quadOut(640, gemRadius, tick), 
+				Tween.quadOut(256, gemAmplitude, tick), false);
 		Canvas.resetBlending();
 		Canvas.setColor(1, 1, 1, Tween.quadOut(0, 1, tick));
 		Canvas.draw(Assets.victory, 240 - Assets.victory.getWidth()/2, 0 + Tween.quadOut(-64, 0, tick));
 		Canvas.setColor(0x11121899);
 		// The banner reaches full width halfway through tick.
-		float quadWidth = (float) Tween.quadOut(0, 256, Math.min(tick*2, 1));
+		float quadWidth = Tween.quadOut(0, 256, Math.min(tick*2, 1));
 		Canvas.draw(Assets.blank, 240 - quadWidth/2, 16, quadWidth, 32);
 		TextDraw.draw("You won the [#" + Integer.toHexString(CUP_COLORS[info.getGrandPrixId()]) + "]" + 
 				Globals.CUP_NAMES[info.getGrandPrixId()] + "[]", 240f, 32f, 2, 0xFFFFFFFF, 
@@ -239,8 +239,8 @@ public class GS_CupResults extends GS_ResultsScreen {
 		Canvas.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
 		// The front pass comes after the text so near gems cover the banner.
 		drawVortex(Assets.gems[info.getGrandPrixId()][(getFrameCount() / 8) % 4], Color.rgba8888(1, 1, 1, 
-				Tween.quadOut(0, 1, tick)), 240, 135, gemTime, gemNumber, (float) Tween.quadOut(640, gemRadius, tick), 
-				(float) Tween.quadOut(256, gemAmplitude, tick), true);
+				Tween.quadOut(0, 1, tick)), 240, 135, gemTime, gemNumber, Tween.quadOut(640, gemRadius, tick), 
+				Tween.quadOut(256, gemAmplitude, tick), true);
 		Canvas.resetBlending();
 		Canvas.setColor(0xFFFFFFFF);
 	}

@@ -312,9 +312,9 @@ public class PauseMenu {
 
         // Bounce out while opening, bounce in while closing, both driven by the same t.
         if (this.show)
-            this.scale = (float) Tween.bounceOut(0.0f, 1.0f, t);
+            this.scale = Tween.bounceOut(0.0f, 1.0f, t);
         else
-            this.scale = (float) Tween.bounceIn(1.0f, 0.0f, t);
+            this.scale = Tween.bounceIn(1.0f, 0.0f, t);
 
 
     }
