@@ -42,9 +42,6 @@ public class Globals
 	//Track generation factors
 	public static final float CURVE_FORCE = 1.0f; //how much the car will skid in turns
 	public static final float CURVE_EASING = 0.1f; //how easy are curves to navigate with the car
-	/**
-	 * Shown without a comment of its own; callers define its role.
-	 */
 	public static final float CURVE_CONSTANT = 2.0f; 
 	public static final float CURVE_SCALAR = 2.0f; //how strong a curve will be;
 	public static final float SLOPE_SMOOTHING = 10.0f; //how much the track is able to roll
@@ -72,8 +69,7 @@ public class Globals
 	public static final int CAR_CRASH_FRAMES = 10;
 	public static final int CAR_TURNTABLE_FRAMES = 16;
 	/**
-	 * Larger than the sum of the named frame groups (7 + 2 + 10 + 16 = 35), so the totals must be
-	 * changed together with the sprite sheet.
+	 * Normal frames times animation frames, plus crash and turntable frames: 7 * 2 + 10 + 16 = 40.
 	 */
 	public static final int CAR_TOTAL_FRAMES = 40;
 	public static final int GP_RACERS = 20;

@@ -76,8 +76,8 @@ public class Tween
 	
 	public static float coil(double start, double end, double step, double osc) 
 	{
-		// Guards the sin(x)/x division against zero; in the limit the value would be end, yet
-		// start is returned.
+		// Guards the sin(x)/x division against zero; in the limit the value would be
+		// start + 2 * (end - start), yet start is returned.
 		if(step == 0 || osc == 0) return (float) start;
 		return (float) ((Math.sin(step * Math.PI * osc) / (step * Math.PI * osc) + 1) * (end - start) + start);
 	}

@@ -178,9 +178,9 @@ public class SteamDesktop implements Steam.SteamWrapper, SteamUtilsCallback,
 	public void onLeaderboardFindResult(SteamLeaderboardHandle leaderboard, boolean found) 
 	{
 		if(found) {
-			// A leaderboard already known triggers a download of 250 entries above and including
-			// the player; an unknown one is only registered and the parent moves to the next
-			// handle.
+			// A leaderboard already known triggers a download of the 500 entries around the player,
+			// from 249 above to 250 below; an unknown one is only registered and the parent moves
+			// to the next handle.
 			if(handles.containsKey(stats.getLeaderboardName(leaderboard))) {
 				stats.downloadLeaderboardEntries(leaderboard, downloadMode, -249, 250);
 			} else {

@@ -268,9 +268,8 @@ public class Road {
     }
     
     public void collideObject(long z, int type, int position) {
-        // Only scenery with flag bit 4 is destructible; it plays a sound and is erased from the
-        // segment.
-        if ((Scenery.getFlags(type) & 4) != 0) {
+        // Only collectible scenery plays a sound and is erased from the segment.
+        if ((Scenery.getFlags(type) & Scenery.FLAG_COLLECTIBLE) != 0) {
             SoundPlayer.playSound(2);
             getSegment(z).eraseObject(position);
         }

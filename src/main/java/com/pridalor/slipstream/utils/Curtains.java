@@ -88,8 +88,8 @@ public class Curtains {
 					
 					Canvas.setColor(COLORS[(x + y) % COLORS.length]);
 					
-					// Tiles with a larger x + y start later. The largest value is 49/52 ≈ 0.94, so
-					// the last tile finishes at t ≈ 0.97.
+					// Tiles with a larger x + y start later. The largest value is 50/52 ≈ 0.96, so
+					// the last tile finishes at t ≈ 0.98.
 					dist = (float)(x + y)/(float)(RESOLUTIONX + RESOLUTIONY + 2);
 					scale = Tween.linear( closed ? 0f : 1f, closed ? 1f : 0f, Math.max(0, Math.min(1, 2 * lerp - dist))) * SCALE;
 					Canvas.draw(

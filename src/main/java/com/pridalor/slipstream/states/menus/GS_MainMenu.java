@@ -1348,7 +1348,7 @@ public class GS_MainMenu extends GameState implements MenuStack.MenuStackListene
 			//change car color
 			if (key == 128 || key == 64) {
 				SoundPlayer.playSound(1);
-				// Right and left keys change the color index, which is unbounded and wrapped with
+				// Up and down keys change the color index, which is unbounded and wrapped with
 				// a modulo when used.
 				carColors[stack.getControl().getTarget().getIndex()] += (key == 128 ? 1 : -1);
 			}
@@ -1660,8 +1660,8 @@ public class GS_MainMenu extends GameState implements MenuStack.MenuStackListene
 			
 			float p;
 			
-			// With maxDisplay 3 this gives 1: the cursor follows the index near the ends of the
-			// list and stays on the middle row otherwise.
+			// With maxDisplay 3 this gives 0: the cursor stays on the top row until the end of the
+			// list is in view, then follows the index.
 			if (m.getIndex() < maxDisplay/2 - maxDisplay%2) {
 				p = m.getIndex();
 			} else if (m.getIndex() < m.getSize() - maxDisplay/2 - maxDisplay%2) {

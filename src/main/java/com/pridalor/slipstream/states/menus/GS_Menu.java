@@ -484,8 +484,8 @@ public class GS_Menu extends GameState implements MenuStack.MenuStackListener {
 		} else if (state == SCREEN_MAIN) {
 			switch(cursorIndex) {
 			case OPTION_ARCADE:
-				// The menus are pushed in reverse, so the stack presents difficulty first, then
-				// car, then route.
+				// The stack presents the menus in the order they are pushed: route, car, then
+				// difficulty.
 				setup.put(SCREEN_MAIN, GAME_ARCADE);
 				stack.pushMenu(SCREEN_ROUTESELECT);
 				stack.pushMenu(SCREEN_CARSELECT);				
@@ -729,12 +729,12 @@ public class GS_Menu extends GameState implements MenuStack.MenuStackListener {
 		int state = stack.getCurrentNode();
 		
 		if (state == SCREEN_CARSELECT) {
-			// Vertical input changes the selected car, so the spin animation restarts for the new
+			// Horizontal input changes the selected car, so the spin animation restarts for the new
 			// one.
 			if (key == 32 || key == 16) {
 				carSpinTimer = 0f;
 			}
-			// horizontal input cycles the selected car's color
+			// vertical input cycles the selected car's color
 			if (key == 128 || key == 64) {
 				SoundPlayer.playSound(1);
 				carColors[stack.getControl().getTarget().getIndex()] += key == 128 ? 1 : -1;

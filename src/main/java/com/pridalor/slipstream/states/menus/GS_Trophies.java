@@ -79,8 +79,7 @@ public class GS_Trophies extends GameState{
     public static final int TOTAL_ACHIEVEMENTS = Achievement.values().length;
     public static final int COLUMNS = 6;
     /**
-     * Integer division: with 22 achievements and 6 columns this gives 3 full rows, and the last 4
-     * entries sit in a fourth row that vertical wrapping never counts.
+     * Integer division: with 24 achievements and 6 columns this gives 4 full rows.
      */
     public static final int TOTAL_LINES = TOTAL_ACHIEVEMENTS / COLUMNS;
 
@@ -248,8 +247,8 @@ public class GS_Trophies extends GameState{
                 if(Controls.isPressed(input, 240)){
                     final int prevValue = selected;
                     // Bits 128/64/32/16 are up/down/left/right and 240 is their union. Each move
-                    // wraps within the grid: for example, up from row 0 adds 6*(3-1)=12, jumping
-                    // to row 2.
+                    // wraps within the grid: for example, up from row 0 adds 6*(4-1)=18, jumping
+                    // to row 3.
                     if(Controls.isPressed(input, 128))      selected += (selected / COLUMNS == 0)                    ? COLUMNS * (TOTAL_LINES - 1) : -COLUMNS;    //both positive and negative values wrap like this
                     if(Controls.isPressed(input, 64))       selected += (selected / COLUMNS == (TOTAL_LINES - 1))    ? COLUMNS * -(TOTAL_LINES - 1) : COLUMNS;
                     if(Controls.isPressed(input, 32))       selected += (selected % COLUMNS == 0)                    ? COLUMNS - 1 : -1;

@@ -30,8 +30,8 @@ public class GS_CupResults extends GS_ResultsScreen {
 	 */
 	public static final float[] TIMERS = {5, 2, 3}; //Timers for each stage
 	/**
-	 * Indexed by grand prix id. Every entry has a nonzero top byte, so toHexString yields the full
-	 * eight digits for the colour tag.
+	 * Indexed by grand prix id. toHexString drops leading zeros, so the second and third entries
+	 * give seven digits for the colour tag.
 	 */
 	public static final int[] CUP_COLORS = {0xDD0F38FF, 0x065FDBFF, 0x0FDDB0FF, 0xD9FCF1FF};
 	

@@ -66,7 +66,7 @@ public class MenuViewWheel extends MenuView {
                 var mz = (float)(Math.sin((0.75f + ratio) * Math.PI * 2) + DISTANCE);
                 // With DISTANCE 2 mz stays at least 1, so this skip never triggers.
                 if (mz <= 0) continue;
-                // Front (mz 1) gives 1.5, the far side (mz 3) gives 0.5.
+                // Front (mz 1) gives 1, the far side (mz 3) gives 0.
                 var opacity = Tween.linear(0.0, 1.0, 1 - ((mz - DISTANCE) / DISTANCE + 0.5f));
                 if (icons.size() > 0) {
                     var icon = i % icons.size();

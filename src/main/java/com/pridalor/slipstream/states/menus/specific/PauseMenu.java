@@ -137,8 +137,8 @@ public class PauseMenu {
         optionsMenu.setWrap(true, false);
 
         final int tabWidth = 128;
-        // With music the tab sits 24 above center to leave room for the wheel; without it, 24
-        // below.
+        // With music the tab sits 24 below center to leave room for the wheel; without it, 24
+        // above.
         final int optionsY = 135 + (musicEnabled ? -24 : 24);
         optionsView = new MenuViewTab(optionsMenu, 240 - (tabWidth / 2), optionsY, 0, 16, tabWidth, FONT);
 
