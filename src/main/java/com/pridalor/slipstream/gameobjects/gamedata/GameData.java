@@ -1413,7 +1413,7 @@ public class GameData {
             for (short r : clock.getRivalResults(playerIndex)) {
                 // Bit 0x100 marks a defeated rival and the remaining bits are the rival id. For
                 // example, 0x105 records rival 5.
-                if ((r & 0x100) != 0) record.addRivalDefeated(r & ~0x100);
+                if ((r & UniversalClock.RIVAL_WIN_BIT) != 0) record.addRivalDefeated(r & ~UniversalClock.RIVAL_WIN_BIT);
             }
 
             //register that the player has slaughtered his way through a Grand Tour stage
@@ -1455,7 +1455,7 @@ public class GameData {
 
                 //won the race, single player, not the lowest difficulty, and has no upgrades
                 if (this.getNumberOfPlayers() == 1 && this.getGameDifficulty() > 0 && clock.getPlayerPosition(i) == 0) {
-                    if ((getPlayerCarSpecs(i, 0) + getPlayerCarSpecs(i, 1) + getPlayerCarSpecs(i, 2)) == 0) {
+                    if ((getPlayerCarSpecs(i, SPEC_ENGINE) + getPlayerCarSpecs(i, SPEC_GEARBOX) + getPlayerCarSpecs(i, SPEC_TIRES)) == 0) {
                         this.getAchievements().underdog = true;
                     }
                 }

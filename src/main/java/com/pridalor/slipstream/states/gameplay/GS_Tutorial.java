@@ -317,7 +317,7 @@ public class GS_Tutorial extends GS_Gameplay implements PlayerCar.StatsListener 
 	
 	@Override
 	public void draw(float alpha) {
-		if (stateIs(52)) alpha = 1.0f;
+		if (stateIs(STATE_COUNTDOWN | STATE_PAUSE | STATE_FROZEN)) alpha = 1.0f;
 		if (stateIs(2)) setCameraOffset(0, players[0].getX(), 95, (long) Tween.linear(prevIntroCamera, introCamera, alpha));
 		super.draw(alpha);
 		if (stateIs(4) && !pageStack.isEmpty()) drawInstructions(pageStack.peek(), getTick(), skipTimeout == 1.0f);

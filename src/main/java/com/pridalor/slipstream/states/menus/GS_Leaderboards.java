@@ -11,6 +11,7 @@ import com.pridalor.slipstream.utils.TextDraw;
 import com.pridalor.slipstream.utils.audio.MusicPlayer;
 import com.pridalor.slipstream.utils.audio.SoundPlayer;
 import com.pridalor.slipstream.utils.steam.Steam;
+import com.badlogic.gdx.graphics.GL20;
 
 import java.util.ArrayList;
 
@@ -150,7 +151,7 @@ public class GS_Leaderboards extends GS_ResultsScreen {
 		// arrows fully out and transparent.
 		float osc = (float)Math.pow(Math.sin((double)Game.getFrameCount() / 32), 2);
 		Canvas.setColor(Canvas.rgba8888(0xF73F02FF, 1 - osc));
-		Canvas.setBlendFunction(770, 1);
+		Canvas.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
 
 		Canvas.draw(Assets.arrows[0], 16 + (8 * osc), 135 - Assets.arrows[0].getRegionHeight() / 2);
 		Canvas.draw(Assets.arrows[1], 480 - Assets.arrows[1].getRegionWidth() - 16 - (8 * osc), 135 - Assets.arrows[0].getRegionHeight() / 2);

@@ -274,9 +274,9 @@ public class GS_RacePrep extends GameState {
 
         private void buildShopMenu(final int playerId, MenuModel m) {
 
-            final int enginePrice = info.getUpgradePrice(playerId, OPTION_ENGINE);
-            final int gearboxPrice = info.getUpgradePrice(playerId, OPTION_GEARBOX);
-            final int tiresPrice = info.getUpgradePrice(playerId, OPTION_TIRES);
+            final int enginePrice = info.getUpgradePrice(playerId, GameData.SPEC_ENGINE);
+            final int gearboxPrice = info.getUpgradePrice(playerId, GameData.SPEC_GEARBOX);
+            final int tiresPrice = info.getUpgradePrice(playerId, GameData.SPEC_TIRES);
 
             //Available items and their prices:
             m.clear();
@@ -292,13 +292,13 @@ public class GS_RacePrep extends GameState {
             int item;
             switch (option) {
                 case OPTION_ENGINE:
-                    item = 0;
+                    item = GameData.SPEC_ENGINE;
                     break;
                 case OPTION_GEARBOX:
-                    item = 1;
+                    item = GameData.SPEC_GEARBOX;
                     break;
                 case OPTION_TIRES:
-                    item = 2;
+                    item = GameData.SPEC_TIRES;
                     break;
                 default:
                     // Shop indexes outside 0 to 2 map to -1, which is passed on to getUpgradePrice
@@ -332,13 +332,13 @@ public class GS_RacePrep extends GameState {
                 int item;
                 switch (stack.getModel(SCREEN_SHOP).getIndex()) {
                     case OPTION_ENGINE:
-                        item = 0;
+                        item = GameData.SPEC_ENGINE;
                         break;
                     case OPTION_GEARBOX:
-                        item = 1;
+                        item = GameData.SPEC_GEARBOX;
                         break;
                     case OPTION_TIRES:
-                        item = 2;
+                        item = GameData.SPEC_TIRES;
                         break;
                     default:
                         item = -1;

@@ -101,8 +101,8 @@ public class GS_CupResults extends GS_ResultsScreen {
 		}
 		if(victory) setState(State.VICTORY);
 		else setState(State.CUPDATA);
-		// Only winning grand prix 3 marks the game as finished.
-		gameFinished = info.getGrandPrixId() == 3 && victory;
+		// Only winning the last grand prix marks the game as finished.
+		gameFinished = info.getGrandPrixId() == Globals.LAST_CUP && victory;
 		startMusic(MusicPlayer.SONG_ROMANCE);
 		Curtains.open();
 	}

@@ -142,7 +142,7 @@ public class GS_StageResults extends GS_ResultsScreen{
         for(int track: tracksVisited) trackNames.add(TrackLoader.getTrackName(track));
         // The high flag bit is stripped here so only the rival's character index is kept;
         // compilePlayerResults reads that same bit as the win flag instead.
-        for(short rival: clock.getRivalResults(referencePlayer)) rivals.add(rival & ~NO_ROUTE);
+        for(short rival: clock.getRivalResults(referencePlayer)) rivals.add(rival & ~UniversalClock.RIVAL_WIN_BIT);
         if(!grandTourMode) {
             this.info.computeRaceResults(clock);
             raceTimes = new HashMap<>();
@@ -193,7 +193,7 @@ public class GS_StageResults extends GS_ResultsScreen{
             short r = s;
             // Bit 256 set means the player beat this stage's rival; the remaining bits are left
             // alone here.
-            boolean result = (r & NO_ROUTE) != 0;
+            boolean result = (r & UniversalClock.RIVAL_WIN_BIT) != 0;
             results[playerIndex].addRival(result);
             rivalsDefeated += result ? 1 : 0;
         }
@@ -225,7 +225,7 @@ public class GS_StageResults extends GS_ResultsScreen{
             // the lower 16; 256 in the low half marks a tour that wasn't completed, and
             // formatValue shows it as "??".
             results[playerIndex].addInfo("Route", (info.getRoute() << 16) |
-                            (clock.grandTourModeCompleted(playerIndex) ? clock.getForkRoute() : 256), TYPE_ROUTE);
+                            (clock.grandTourModeCompleted(playerIndex) ? clock.getForkRoute() : NO_ROUTE), TYPE_ROUTE);
             results[playerIndex].addInfo("Remaining Time",
                     (int)(Math.max(0.0, clock.getRemainingTime(playerIndex)) * 1000.0), TYPE_SECONDS);
         }
@@ -252,7 +252,7 @@ public class GS_StageResults extends GS_ResultsScreen{
         // remaining time is negative this subtracts, which the final clamp to 0 can offset.
         r += (int)(clock.getRemainingTime(playerIndex) * 50 * 1000.0);
         // Each defeated rival, marked by bit 256, adds a flat 500000.
-        for(short rr: clock.getRivalResults(playerIndex)) r += ((rr & NO_ROUTE) != 0) ? 500000 : 0;
+        for(short rr: clock.getRivalResults(playerIndex)) r += ((rr & UniversalClock.RIVAL_WIN_BIT) != 0) ? 500000 : 0;
         r += clock.getPlayerStats(playerIndex).passes * 1000;
         r += (int)(clock.getPlayerStats(playerIndex).longestSlipstream * 25 * 1000.0);
         r -= clock.getPlayerStats(playerIndex).totalCarCollisions * 5000;

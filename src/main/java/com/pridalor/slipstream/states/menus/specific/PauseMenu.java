@@ -105,7 +105,7 @@ public class PauseMenu {
             musicMenu = new MenuModel();
             musicMenu.setWrap(true, false);
             musicView = new MenuViewWheel(musicMenu, 240, 151f, 240f, 1f);
-            musicView.setFont(0);
+            musicView.setFont(FONT);
             musicView.addIcon(Assets.tape);
             refreshPlaylist();
 
@@ -140,7 +140,7 @@ public class PauseMenu {
         // With music the tab sits 24 below center to leave room for the wheel; without it, 24
         // above.
         final int optionsY = 135 + (musicEnabled ? -24 : 24);
-        optionsView = new MenuViewTab(optionsMenu, 240 - (tabWidth / 2), optionsY, 0, 16, tabWidth, FONT);
+        optionsView = new MenuViewTab(optionsMenu, 240 - (tabWidth / 2), optionsY, FONT, 16, tabWidth, 0);
 
     }
 

@@ -109,7 +109,7 @@ public class SettingsMenu {
     public SettingsMenu() {
 
         model = new MenuModel();
-        view = new MenuViewTab(model, 0, 0, 0, 16, 256, 0);
+        view = new MenuViewTab(model, 0, 0, FONT, 16, 256, 0);
 
         setMode(Mode.BASIC);
 
