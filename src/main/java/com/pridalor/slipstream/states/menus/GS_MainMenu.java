@@ -1871,7 +1871,7 @@ public class GS_MainMenu extends GameState implements MenuStack.MenuStackListene
 			return;
 		}
 	
-		int size = stack.getModel(SCREEN_CARSELECT).getSize(), cars = 16;
+		int size = stack.getModel(SCREEN_CARSELECT).getSize(), spinFrames = 16;
 		
 		float quadScale = Tween.quadOut(0, 1, lerp),
 			  radius = 160,
@@ -1894,10 +1894,10 @@ public class GS_MainMenu extends GameState implements MenuStack.MenuStackListene
 			
 			// Unselected cars face an angle taken from their place on the wheel; the selected one
 			// spins on a timer, 10 frames per second across 16 angles.
-			int spin = i != stack.getModel(SCREEN_CARSELECT).getIndex() ? Math.round(ratio * cars) % cars : (int)(carSpinTimer * 10) % cars;
+			int spin = i != stack.getModel(SCREEN_CARSELECT).getIndex() ? Math.round(ratio * spinFrames) % spinFrames : (int)(carSpinTimer * 10) % spinFrames;
 			// Math.round can give a negative spin for cars left of the cursor, so it is wrapped
 			// into 0..15.
-			spin = ((spin % cars) + cars) % cars;
+			spin = ((spin % spinFrames) + spinFrames) % spinFrames;
 			
 			Canvas.draw(Assets.turntables[i][color][spin], 
 					(int)(240f + mx - (Assets.turntables[i][0][0].getRegionWidth()/(2*mz))), 

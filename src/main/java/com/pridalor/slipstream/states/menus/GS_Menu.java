@@ -1108,7 +1108,7 @@ public class GS_Menu extends GameState implements MenuStack.MenuStackListener {
 		float lerp = stack.getView(SCREEN_CARSELECT).getLerp(alpha);
 		if (lerp <= 0) return;
 		int size = stack.getModel(SCREEN_CARSELECT).getSize();
-		int cars = 16;
+		int spinFrames = 16;
 		float quadScale = Tween.quadOut(0, 1, lerp);
 		float radius = 160f;
 		float distance = 2f;
@@ -1128,12 +1128,12 @@ public class GS_Menu extends GameState implements MenuStack.MenuStackListener {
     		int spin;
     		if (i != stack.getModel(SCREEN_CARSELECT).getIndex()) {
     			// Unselected cars face a frame derived from their angle on the wheel; ratio can be
-    			// negative, so the result is folded into 0..cars-1 the same way as the colours.
-    			spin = ((Math.round(ratio * cars) % cars) + cars) % cars;
+    			// negative, so the result is folded into 0..spinFrames-1 the same way as the colours.
+    			spin = ((Math.round(ratio * spinFrames) % spinFrames) + spinFrames) % spinFrames;
     		} else {
     			// The selected car spins at ten frames per second from carSpinTimer, which
-    			// inputEvent resets on vertical input so the spin restarts from frame 0.
-    			spin = (int) (carSpinTimer * 10f % cars);
+    			// inputEvent resets on horizontal input so the spin restarts from frame 0.
+    			spin = (int) (carSpinTimer * 10f % spinFrames);
     		}
     		Canvas.draw(Assets.turntables[i][color][spin], 
     				(int)(240f + mx - Assets.turntables[i][0][0].getRegionWidth() / (2f * mz)), 

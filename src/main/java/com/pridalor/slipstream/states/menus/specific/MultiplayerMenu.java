@@ -373,19 +373,19 @@ public class MultiplayerMenu implements MenuStack.MenuStackListener {
                                     // column. Up from row 0 adds 12 to wrap to row 3, and down
                                     // from row 3 subtracts 12. For example, index 1 moved up
                                     // becomes 13.
-                                    characterIndex[i] += (characterIndex[i] / CHARACTER_COLUMNS == 0 ? CHARACTER_COLUMNS * 3 : -CHARACTER_COLUMNS);
+                                    characterIndex[i] += (characterIndex[i] / CHARACTER_COLUMNS == 0 ? CHARACTER_COLUMNS * (CHARACTER_LINES - 1) : -CHARACTER_COLUMNS);
                                 }
                                 if (Controls.isPressed(input, 64)) {
-                                    characterIndex[i] += (characterIndex[i] / CHARACTER_COLUMNS == CHARACTER_COLUMNS - 1 ? -CHARACTER_COLUMNS * 3 : CHARACTER_COLUMNS);
+                                    characterIndex[i] += (characterIndex[i] / CHARACTER_COLUMNS == CHARACTER_LINES - 1 ? -CHARACTER_COLUMNS * (CHARACTER_LINES - 1) : CHARACTER_COLUMNS);
                                 }
                                 if (Controls.isPressed(input, 32)) {
                                     // Left from column 0 adds 3 to wrap to column 3 of the same
                                     // row, and right from column 3 subtracts 3. For example, index
                                     // 4 moved left becomes 7.
-                                    characterIndex[i] += (characterIndex[i] % CHARACTER_LINES == 0 ? CHARACTER_LINES - 1 : -1);
+                                    characterIndex[i] += (characterIndex[i] % CHARACTER_COLUMNS == 0 ? CHARACTER_COLUMNS - 1 : -1);
                                 }
                                 if (Controls.isPressed(input, 16)) {
-                                    characterIndex[i] += (characterIndex[i] % CHARACTER_LINES == CHARACTER_LINES - 1 ? -(CHARACTER_LINES - 1) : 1);
+                                    characterIndex[i] += (characterIndex[i] % CHARACTER_COLUMNS == CHARACTER_COLUMNS - 1 ? -(CHARACTER_COLUMNS - 1) : 1);
                                 }
                                 // The whole move is applied again while the cursor lands on
                                 // another player's cursor, so two unlocked cursors never share a
