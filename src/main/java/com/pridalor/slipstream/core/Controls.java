@@ -266,16 +266,22 @@ public class Controls {
         currentBox.keyboard.copy(masterBox.keyboard);
         try {
             for (ControllerIndex c : gamepads) {
-                GamepadConfig gc = new GamepadConfig();
-                if (masterBox.gamepads.containsKey(c.getName().hashCode())) {
-                    gc.copy(masterBox.gamepads.get(c.getName().hashCode()));
-                }
-                currentBox.gamepads.put(c.getName().hashCode(), gc);
+                addConfig(c.getName().hashCode());
             }
         } catch (ControllerUnpluggedException e) {
             scanForControllers();
             e.printStackTrace();
         }
+    }
+
+    //Gives the pad with this name hash a config copied from the saved one, or the defaults.
+    private GamepadConfig addConfig(int id) {
+        GamepadConfig gc = new GamepadConfig();
+        if (masterBox.gamepads.containsKey(id)) {
+            gc.copy(masterBox.gamepads.get(id));
+        }
+        currentBox.gamepads.put(id, gc);
+        return gc;
     }
 
     //When called, the next input registered by the specified device becomes mapped to the
@@ -654,11 +660,7 @@ public class Controls {
             int id = c.getName().hashCode();
             GamepadConfig gc = currentBox.gamepads.get(id);
             if (gc == null) {
-                gc = new GamepadConfig();
-                if (masterBox.gamepads.containsKey(id)) {
-                    gc.copy(masterBox.gamepads.get(id));
-                }
-                currentBox.gamepads.put(id, gc);
+                gc = addConfig(id);
             }
             for (Integer s : gc.buttons.keySet()) {
                 if ((input & s) != 0)
