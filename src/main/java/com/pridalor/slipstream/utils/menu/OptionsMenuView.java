@@ -36,12 +36,12 @@ public class OptionsMenuView extends BasicMenuView {
                 //draw label
                 GameText.draw(menu.getLabel(i), position.x - tabWidth, position.y - lineHeight*i, 
                         font, fontScale*size, fontScale, c, GameText.TextAlign.LEFT, GameText.TextAlign.CENTER, false);
-                //draw the option out of a number of options, if they exist, defined in an array.
-                if(menu.getOptions(i) != null && menu.getValue(i) < menu.getOptions(i).length 
-                        && menu.getOptions(i)[menu.getValue(i)] != null)
-                    GameText.draw(menu.getOptions(i)[menu.getValue(i)], position.x + tabWidth, position.y - lineHeight*i, 
+                //draw the option out of a number of options, if they exist, defined in a list.
+                if(menu.getOptions(i) != null && menu.getValue(i) < menu.getOptions(i).size() 
+                        && menu.getOptions(i).get(menu.getValue(i)) != null)
+                    GameText.draw(menu.getOptions(i).get(menu.getValue(i)), position.x + tabWidth, position.y - lineHeight*i, 
                             font, fontScale*size, fontScale, c, GameText.TextAlign.RIGHT, GameText.TextAlign.CENTER, false);
-                //no array? just draw the value
+                //no options? just draw the value
                 else 
                     GameText.draw(Integer.valueOf(menu.getValue(i)), position.x + tabWidth, position.y - lineHeight*i, 
                             font, fontScale*size, fontScale, c, GameText.TextAlign.RIGHT, GameText.TextAlign.CENTER, false);
